@@ -1,0 +1,5 @@
+package zenrero.chat;
+
+public class Conf {
+	public static String servername = "h.chatserver.example";
+}
