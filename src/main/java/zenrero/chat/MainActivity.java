@@ -118,6 +118,7 @@ public class MainActivity extends Activity {
 
 		GCMRegistrar.checkDevice(this);
 		GCMRegistrar.checkManifest(this);
+		CookieSyncManager.createInstance(getBaseContext());
 		File imageStorageDir = new File(Environment.getExternalStorageDirectory(), "Chatro");
 
 		if (!imageStorageDir.exists()) {

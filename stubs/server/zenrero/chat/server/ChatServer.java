@@ -631,7 +631,8 @@ public class ChatServer {
 		case "findchat2.php":
 			return legacyFind(me, true);
 		case "startWeb.php":
-			return redirect(me == null ? "zenrero://notloggedin" : "zenrero://start/");
+			// As startNew's status 0: the registration id went to another account.
+			return redirect(me == null ? "zenrero://notloggedin" : me.gcm == null ? "zenrero://gcmIdwrong/" : "zenrero://start/");
 		case "loginWeb.php": {
 			String[] sid = new String[1];
 			return login(q, false, sid) == 1 ? withCookie(redirect("zenrero://login"), sid[0]) : redirect("zenrero://notloggedin");
