@@ -1726,6 +1726,7 @@ public class ChatauswahlActivity extends ListActivity {
                 byte[] byte_arr = stream.toByteArray();
                 String image_str = Base64.encodeToString(byte_arr, 0);
 
+                RequestParams params = new RequestParams();
                 params.add("image", image_str);
 
                 new AlertDialog.Builder(_activity).create();

@@ -956,6 +956,12 @@ public class ChatServer {
 				exclude.add(ChatData.key(q.get(String.valueOf(i))));
 			}
 		}
+		// A partner by the caller's wishes (gender, age range).
+		for (User u : data.others(me)) {
+			if (!ChatData.accepts(me, u)) {
+				exclude.add(u.key);
+			}
+		}
 		User p = pickPartner(me, exclude, false);
 		if (p == null) {
 			return obj("chatpartner", "1");
