@@ -488,14 +488,6 @@ public class RegActivity extends Activity {
 							System.gc();
 							finish();
 						}
-						if (profilfinish != null) {
-							progressBar.hide();
-							Intent myIntent = new Intent(getBaseContext(),
-									ChatauswahlActivity.class);
-							startActivityForResult(myIntent, 0);
-							System.gc();
-							finish();
-						}
 						if (noprofil != null) {
 							progressBar.hide();
 							AlertDialog.Builder builder2 = new AlertDialog.Builder(

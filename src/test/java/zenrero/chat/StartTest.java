@@ -1,11 +1,18 @@
 package zenrero.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-public class StartTest extends AppTest {
+public class StartTest extends AblaufTest {
 
 	@Test
 	public void ohneNutzerZumLogin() {
@@ -19,5 +26,29 @@ public class StartTest extends AppTest {
 		starte(MainActivityNew.class);
 		ChatauswahlActivity liste = weiter(ChatauswahlActivity.class);
 		assertEquals(n.name, prefs().getString("username", null));
+	}
+
+	@Test
+	public void ohneBerechtigungZurAbfrage() {
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		// Android destroys an activity that finishes in onCreate without resuming it.
+		Robolectric.buildActivity(MainActivityNew.class).create();
+		naechste(AskPermissionsActivity.class);
+	}
+
+	@Test
+	public void falscheGcmIdWirdErsetzt() throws Exception {
+		Nutzer n = angemeldet("1.1.1990", "Männlich");
+		String alt = GCMRegistrar.getRegistrationId(app);
+		// Another account takes this device's registration id, so the server answers status 0.
+		nutzer(alt, "1.1.1990", "Weiblich");
+		auf(MainActivityNew.class);
+		folge(MainActivityNew.class);
+		folge(ChatauswahlActivity.class);
+		String neu = GCMRegistrar.getRegistrationId(app);
+		assertNotEquals(alt, neu);
+		// The server now sends this user's pushes to the new id.
+		anderer("1.1.1990", "Weiblich").post("smartphone/sendMessage.php", "chatpartner", n.name, "message", "Hallo");
+		assertEquals(1, pushesZustellen());
 	}
 }
