@@ -166,7 +166,7 @@ public class GruppenAdminActivity extends ListActivity {
 																} else if (chatpartner
 																		.equals("1")) {
 																	
-																	make(add +" möchte nicht mir dir schreiben");
+																	make(add +" möchte nicht mit dir schreiben");
 																	
 																	
 																} else if (chatpartner
