@@ -383,6 +383,7 @@ String altervon = (String) getIntent().getStringExtra("altervon");
 		if (prefs.getString("username", null) == null) {
 			make("Error username=null");
 			Intent myIntent = new Intent(getListView().getContext(), MainActivityNew.class);
+			myIntent.putExtra("activityfinish", "true");
 			startActivityForResult(myIntent, 0);
 			System.gc();
 			finish();
