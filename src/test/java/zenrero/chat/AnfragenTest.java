@@ -31,44 +31,15 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Chat requests, the next game, its requests and the daily matches, each with two sides. */
-@Config(shadows = AnfragenTest.FesteAntwort.class, instrumentedPackages = "com.loopj.android.http")
 public class AnfragenTest extends AppTest {
-
-	/**
-	 * The host runs the main looper only while a test idles it, so loopj's answers may wait there
-	 * for seconds; loopj 1.4.4 holds the response handler only weakly meanwhile, and a garbage
-	 * collection then drops the answer unseen. This holds the handler as long as its messages do.
-	 */
-	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler", isInAndroidSdk = false)
-	public static class FesteAntwort {
-		@RealObject
-		Object echt;
-		Object antwort;
-
-		@Implementation
-		@SuppressWarnings("unchecked")
-		protected void __constructor__(AsyncHttpResponseHandler antwort) {
-			this.antwort = antwort;
-			Shadow.invokeConstructor((Class<Object>) echt.getClass(), echt,
-					ClassParameter.from(AsyncHttpResponseHandler.class, antwort));
-		}
-	}
 
 	/** A 7×5 JPEG as the user's profile picture. */
 	static byte[] bild(Nutzer n) throws Exception {
