@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Rows of found users, two a row. A tap on one sends NEW_GCM with openProfil holding the user.
+ * A slot with no user (null, or the server's filler "") stays empty.
  */
 public class AwesomeAdapterSearch extends BaseAdapter {
 
@@ -68,7 +69,7 @@ public class AwesomeAdapterSearch extends BaseAdapter {
 
 	private void zeige(final String name, String bild, int alter, int aus, View eintrag, ImageView bildView,
 			TextView text) {
-		if (name == null) {
+		if (name == null || name.isEmpty()) {
 			eintrag.setVisibility(View.INVISIBLE);
 			eintrag.setOnClickListener(null);
 			return;

@@ -136,6 +136,7 @@ public class UserdataActivity
 			        									myIntent.putExtra("chatpartner", chatpartner);	
 			        									final String kommeVon2 = getIntent().getStringExtra("kommeVon");				
 			        									myIntent.putExtra("kommeVon", kommeVon2);
+			        									myIntent.putExtra("help", getIntent().getStringExtra("help"));
 			        									startActivityForResult(myIntent, 0);
 			        									System.gc();
 			        									finish();
