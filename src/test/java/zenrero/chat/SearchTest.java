@@ -121,7 +121,7 @@ public class SearchTest extends AppTest {
 	@Test
 	public void leereSuchplaetzeBleibenLeer() throws Exception {
 		angemeldet("1.1.1990", "Männlich");
-		SearchActivity s = suchseite("altervon", "98", "alterbis", "99");
+		SearchActivity s = suchseite("geschlecht", "m", "altervon", "98", "alterbis", "99");
 		assertEquals(View.INVISIBLE, eintrag(s, 0, R.id.suche1).getVisibility());
 		assertEquals(View.INVISIBLE, eintrag(s, 5, R.id.suche2).getVisibility());
 	}
