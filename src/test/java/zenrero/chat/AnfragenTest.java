@@ -22,7 +22,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
@@ -54,13 +53,6 @@ public class AnfragenTest extends AppTest {
 		ImageView bild = a.findViewById(R.id.imageView1);
 		warte(() -> bild.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) bild.getDrawable()).getBitmap().getWidth() == 7);
-	}
-
-	/** The pushes the stand-in keeps for another user's device. */
-	static JSONArray pushes(Nutzer n) throws Exception {
-		try (InputStream in = new URL("http://localhost/gcm/pushes?id=" + n.gcmid).openStream()) {
-			return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 
 	/** A birth date 98 years back, which few other users have. */
@@ -162,10 +154,10 @@ public class AnfragenTest extends AppTest {
 		naechste.like(null);
 		assertEquals(b.name, naechste(MessageActivity.class).getStringExtra("chatpartner"));
 		assertEquals(app.getString(R.string.chatanfrage5), notiz(ich, b.name));
-		JSONArray anB = pushes(b);
+		JSONArray anB = pushes(b.gcmid);
 		assertEquals(1, anB.length());
 		assertEquals(ich.name, anB.getJSONObject(0).getString("von"));
-		assertEquals(0, pushes(a).length());
+		assertEquals(0, pushes(a.gcmid).length());
 
 		starte(ChatanfragenActivity.class);
 		klick(dialog(app.getString(R.string.chatanfrage4)), DialogInterface.BUTTON_POSITIVE);
@@ -237,7 +229,7 @@ public class AnfragenTest extends AppTest {
 		Intent chat = naechste(MessageActivity.class);
 		assertEquals(fans.get(0).name, chat.getStringExtra("chatpartner"));
 		assertEquals(app.getString(R.string.chatanfrage5), notiz(ich, fans.get(0).name));
-		assertEquals(ich.name, pushes(fans.get(0)).getJSONObject(0).getString("von"));
+		assertEquals(ich.name, pushes(fans.get(0).gcmid).getJSONObject(0).getString("von"));
 
 		NextGameAnfrageActivity zwei = starte(NextGameAnfrageActivity.class);
 		warte(() -> fans.get(1).name.equals(NextGameAnfrageActivity.username));
@@ -249,8 +241,8 @@ public class AnfragenTest extends AppTest {
 		chat = naechste(MessageActivity.class);
 		assertEquals(fans.get(2).name, chat.getStringExtra("chatpartner"));
 		assertEquals(app.getString(R.string.nextgame4), notiz(ich, fans.get(2).name));
-		assertEquals(ich.name, pushes(fans.get(2)).getJSONObject(0).getString("von"));
-		assertEquals(0, pushes(fans.get(1)).length());
+		assertEquals(ich.name, pushes(fans.get(2).gcmid).getJSONObject(0).getString("von"));
+		assertEquals(0, pushes(fans.get(1).gcmid).length());
 
 		// women cost 10 CP: bought once, then not enough CP, then the user is gone
 		NextGameAnfrageActivity vier = starte(NextGameAnfrageActivity.class);
@@ -260,7 +252,7 @@ public class AnfragenTest extends AppTest {
 		chat = naechste(MessageActivity.class);
 		assertEquals(fans.get(3).name, chat.getStringExtra("chatpartner"));
 		assertEquals("Info: Next Game match", notiz(ich, fans.get(3).name));
-		assertEquals(ich.name, pushes(fans.get(3)).getJSONObject(0).getString("von"));
+		assertEquals(ich.name, pushes(fans.get(3).gcmid).getJSONObject(0).getString("von"));
 
 		NextGameAnfrageActivity fuenf = starte(NextGameAnfrageActivity.class);
 		warte(() -> fans.get(4).name.equals(NextGameAnfrageActivity.username));
@@ -290,7 +282,7 @@ public class AnfragenTest extends AppTest {
 			assertEquals(i < 4 ? "0" : "3", ich.post("smartphone/addChatanfrage.php", "chatpartner",
 					anderer("4.4.1994", "Männlich").name).getString("fail"));
 		}
-		pushes(schon);
+		pushes(schon.gcmid);
 
 		DailyMatchesActivity seite = starte(DailyMatchesActivity.class);
 		List<String> gezeigt = new ArrayList<>();
@@ -320,10 +312,10 @@ public class AnfragenTest extends AppTest {
 		naechste(ChatauswahlActivity.class);
 
 		assertEquals(ich.name, gern.post("smartphone/getChatanfragen.php").getString("username"));
-		JSONArray anGern = pushes(gern);
+		JSONArray anGern = pushes(gern.gcmid);
 		assertEquals(1, anGern.length());
 		assertEquals("1", anGern.getJSONObject(0).getString("von"));
-		assertEquals(0, pushes(schon).length());
+		assertEquals(0, pushes(schon.gcmid).length());
 		assertEquals("null", nein.post("smartphone/getChatanfragen.php").getString("username"));
 	}
 }

@@ -171,14 +171,16 @@ public abstract class AppTest {
 		return n;
 	}
 
+	/** Takes the pushes that the stand-in keeps for a registration id from its outbox. */
+	static JSONArray pushes(String gcmid) throws Exception {
+		try (InputStream in = new URL("http://localhost/gcm/pushes?id=" + gcmid).openStream()) {
+			return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
 	/** Hands the pushes that the stand-in keeps for this device to GCMIntentService. */
 	int pushesZustellen() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/gcm/pushes?id="
-				+ GCMRegistrar.getRegistrationId(app)).openConnection();
-		JSONArray pushes;
-		try (InputStream in = c.getInputStream()) {
-			pushes = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		JSONArray pushes = pushes(GCMRegistrar.getRegistrationId(app));
 		for (int i = 0; i < pushes.length(); i++) {
 			JSONObject push = pushes.getJSONObject(i);
 			Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");

@@ -16,10 +16,6 @@ import android.widget.TextView;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,12 +43,6 @@ public class ChatTest extends AppTest {
 	}
 
 	/** The pushes the stand-in keeps for another user's device. */
-	static JSONArray pushesVon(Nutzer n) throws Exception {
-		try (InputStream in = new URL("http://localhost/gcm/pushes?id=" + n.gcmid).openStream()) {
-			return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
 	static int bildVon(TextView t) {
 		return shadowOf(t.getCompoundDrawables()[0]).getCreatedFromResId();
 	}
@@ -75,7 +65,7 @@ public class ChatTest extends AppTest {
 		warte(() -> chat.getListAdapter().getCount() == 2);
 		assertTrue(nachricht(chat, 1).isMine());
 		assertEquals("Wie geht's?", db.getNachrichten(ich.name, du.name).get(1).getMessage());
-		JSONObject push = pushesVon(du).getJSONObject(0);
+		JSONObject push = pushes(du.gcmid).getJSONObject(0);
 		assertEquals("Wie geht's?", push.getString("message"));
 		assertEquals(ich.name, push.getString("von"));
 
@@ -97,7 +87,7 @@ public class ChatTest extends AppTest {
 		zeile(chat, 3).performClick();
 		warte(() -> chat.getListAdapter().getCount() == 5);
 		assertEquals("Bist du da?", nachricht(chat, 4).getMessage());
-		assertEquals("Bist du da?", pushesVon(du).getJSONObject(0).getString("message"));
+		assertEquals("Bist du da?", pushes(du.gcmid).getJSONObject(0).getString("message"));
 
 		chat.findViewById(R.id.buttonHeader).performClick();
 		Intent profil = naechste(UserdataActivity.class);
@@ -120,7 +110,7 @@ public class ChatTest extends AppTest {
 		senden(raum, "Hallo Raum");
 		warte(() -> raum.getListAdapter().getCount() == 1);
 		assertTrue(nachricht(raum, 0).isMine());
-		JSONObject push = pushesVon(du).getJSONObject(0);
+		JSONObject push = pushes(du.gcmid).getJSONObject(0);
 		assertEquals("Hallo Raum", push.getString("message"));
 		assertEquals("Gruppenchat3", push.getString("von"));
 		assertEquals(ich.name, push.getString("gruppevon"));
@@ -196,7 +186,7 @@ public class ChatTest extends AppTest {
 		MessageActivity chat = starte(MessageActivity.class, "chatpartner", gruppe);
 		senden(chat, "Hallo Gruppe");
 		warte(() -> chat.getListAdapter().getCount() == 1);
-		JSONArray pushes = pushesVon(du);
+		JSONArray pushes = pushes(du.gcmid);
 		assertTrue(pushes.getJSONObject(pushes.length() - 1).getString("message").endsWith("Hallo Gruppe"));
 		du.post("smartphone/sendMessage.php", "chatpartner", gruppe, "message", "Hallo ihr");
 		pushesZustellen();
@@ -259,7 +249,7 @@ public class ChatTest extends AppTest {
 		warte(() -> chat.getListAdapter().getCount() == 2);
 		assertTrue(nachricht(chat, 1).getError());
 		assertEquals(0, new Sqlite(app).getNachrichten(ich.name, du.name).size());
-		assertEquals(0, pushesVon(du).length());
+		assertEquals(0, pushes(du.gcmid).length());
 
 		prefs().edit().remove("username").commit();
 		starte(MessageActivity.class, "chatpartner", du.name);
