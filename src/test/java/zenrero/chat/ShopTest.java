@@ -89,13 +89,6 @@ public class ShopTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** The dialog on screen with that message. */
-	static AlertDialog dialog(String nachricht) {
-		warte(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& nachricht.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** Buys row i, answered "bought": the shop reopens. */
 	ChatroShopActivity kaufe(ChatroShopActivity shop, int i) {
 		tippe(shop, i).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -152,7 +145,7 @@ public class ShopTest extends AppTest {
 		Nutzer n = mitCp(40);
 		ChatroShopActivity shop = laden();
 		tippe(shop, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		dialog(shop.getString(R.string.profil12)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AnfragenTest.dialog(shop.getString(R.string.profil12)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		SponsorPayActivity angebote = weiter(SponsorPayActivity.class);
 		TextView text = (TextView) ((ViewGroup) angebote.findViewById(android.R.id.content)).getChildAt(0);
@@ -176,7 +169,7 @@ public class ShopTest extends AppTest {
 		// no connection: the shop says so and closes
 		Conf.servername = "nichtda.invalid";
 		ChatroShopActivity ohne = oeffne(new Intent(app, ChatroShopActivity.class));
-		dialog(ohne.getString(R.string.verbindungsfehler)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AnfragenTest.dialog(ohne.getString(R.string.verbindungsfehler)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		warte(() -> ohne.isFinishing());
 	}
 }
