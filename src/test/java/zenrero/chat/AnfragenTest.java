@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -166,7 +168,7 @@ public class AnfragenTest extends AppTest {
 
 	@Test
 	public void nextGame() throws Exception {
-		Nutzer ich = mitCp("1.1.1990", "Männlich", 10);
+		Nutzer ich = mitCp("1.1.1990", "Männlich", 20);
 		wuenscheAlt(ich);
 		List<Nutzer> karten = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
@@ -201,10 +203,17 @@ public class AnfragenTest extends AppTest {
 		assertEquals("2", chat.getStringExtra("kommeVon"));
 		assertEquals(app.getString(R.string.profil17), notiz(ich, karten.get(3).name));
 
+		// after a logout and a new login the game shows its last person again, who can be bought
+		ich.post("smartphone/logoutNew.php");
+		CookieManager.getInstance().setCookie("http://localhost", "PHPSESSID=" + new JSONObject(post(null,
+				"smartphone/loginNew.php", "username", ich.name, "password", PASSWORT, "gcmid", ich.gcmid)).getString("cookie"));
 		NextGameActivity wieder = starte(NextGameActivity.class);
 		assertEquals(karten.get(3).name, wieder.chatpartner);
 		assertEquals("https://localhost/smartphone/getProfilbild.php?user=" + karten.get(3).name,
 				shadowOf((WebView) wieder.findViewById(R.id.webView1)).getLastLoadedUrl());
+		wieder.profilbutton(null);
+		klick(dialog(app.getString(R.string.nextgame2)), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(karten.get(3).name, naechste(MessageActivity.class).getStringExtra("chatpartner"));
 		prefs().edit().putString("ispro", "true").commit();
 		wieder.profilbutton(null);
 		Intent profil = naechste(UserdataActivity.class);

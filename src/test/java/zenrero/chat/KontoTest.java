@@ -51,10 +51,16 @@ public class KontoTest extends AblaufTest {
 	@Test
 	public void abmeldenZurueckZumStart() throws Exception {
 		Nutzer n = angemeldet("1.1.1990", "Männlich");
+		// logged in on another device too, and last on this one
+		assertEquals(1, new Nutzer().post("smartphone/loginNew.php", "username", n.name, "password", PASSWORT,
+				"gcmid", "other" + n.name).getInt("status"));
+		n.post("smartphone/startNew.php", "newgcm", n.gcmid);
 		menue(6).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		folge(MainActivityNew.class);
 		folge(LoginActivity.class);
 		assertEquals(4, sitzung(n));
+		anderer("1.1.1995", "Weiblich").post("smartphone/addChatanfrage.php", "chatpartner", n.name);
+		assertEquals(0, pushes(n.gcmid).length());
 	}
 
 	@Test

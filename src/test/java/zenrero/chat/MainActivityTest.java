@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The older WebView screen. Robolectric's WebView runs no pages, so the test plays the WebView:
@@ -73,7 +74,7 @@ public class MainActivityTest extends AppTest {
 			felder.add(m.group(1).equals("text") ? name : m.group(1).equals("password") ? PASSWORT
 					: m.group(2).equals("gcmid") ? GCMRegistrar.getRegistrationId(app) : "");
 		}
-		return ziel(ziel.group(1), null, felder.toArray(new String[0]));
+		return ziel(ziel.group(1), CookieManager.getInstance().getCookie("http://localhost"), felder.toArray(new String[0]));
 	}
 
 	static void klicke(int knopf) {
@@ -149,5 +150,9 @@ public class MainActivityTest extends AppTest {
 		assertEquals("zenrero://login", absenden("login.html", name));
 		client.shouldOverrideUrlLoading(web, "zenrero://login");
 		assertEquals(SEITEN + "index.html", shadowOf(web).getLastLoadedUrl());
+
+		// user.html's form with a name for a birth date: the faulty profile's answer, readable
+		client.shouldOverrideUrlLoading(web, absenden("user.html", name));
+		assertEquals("Profilfehler", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -79,7 +79,7 @@ public class PBildAdmin2Test extends AppTest {
 		Userdata.lastsearchRadio = 0;
 		// approve what else waits for review, so that the batches hold just the two pictures below
 		for (String runde; !(runde = naechsteRunde(admin)).trim().isEmpty();) {
-			String[] namen = runde.split(" ");
+			String[] namen = runde.split(" ", -1);
 			String[] params = new String[24];
 			for (int i = 0; i < 12; i++) {
 				params[2 * i] = "c" + (i + 1);
@@ -112,13 +112,14 @@ public class PBildAdmin2Test extends AppTest {
 		warte(() -> "erfolgreich".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(404, bildStatus(a));
 
+		// more: nothing after b waits
 		pruefung.search(null);
 		warte(() -> pruefung.getListAdapter().getCount() == 12);
-		assertEquals(b.name, eintrag(pruefung, 6, 1));
-		assertEquals(b.name, eintrag(pruefung, 6, 2));
+		shadowOf(pruefung.getListView()).populateItems();
+		assertEquals(View.INVISIBLE, pruefung.getListView().getChildAt(6).findViewById(R.id.suche1).getVisibility());
 
 		ShadowToast.reset();
-		tippe(pruefung, 6, 2).findViewById(R.id.Button02).performClick();
+		tippe(pruefung, 0, 2).findViewById(R.id.Button02).performClick();
 		warte(() -> "erfolgreich".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(naechsteRunde(admin).contains(b.name));
 		assertEquals(200, bildStatus(b));

@@ -96,8 +96,10 @@ public class SearchTest extends AppTest {
 		assertEquals(6, a.getCount());
 		assertEquals(neu.name + "\n61, 3XXXX", "" + ((TextView) eintrag(s, 0, R.id.sucheText1)).getText());
 		assertEquals(alt.name + "\n61, 3XXXX", "" + ((TextView) eintrag(s, 0, R.id.sucheText2)).getText());
+		assertEquals(View.INVISIBLE, eintrag(s, 1, R.id.suche1).getVisibility());
 		s.loadnew();
 		warte(() -> a.getCount() == 12);
+		assertEquals(View.INVISIBLE, eintrag(s, 6, R.id.suche1).getVisibility());
 
 		eintrag(s, 0, R.id.suche1).performClick();
 		warte(() -> ShadowDialog.getLatestDialog() != null);

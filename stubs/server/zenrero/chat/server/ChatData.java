@@ -65,6 +65,8 @@ class ChatData {
 		int requestsToday;
 		int extraRequests;
 		int nextgameLastId;
+		/** The last other user whose profile or next-game card was shown (buy_write's partner). */
+		String lastPartner;
 		LocalDate dailyDay;
 		Set<String> dailyShown = new HashSet<>();
 
@@ -93,12 +95,13 @@ class ChatData {
 
 	static class Session {
 		String userKey;
-		/** The last other user whose profile or next-game card was shown (buy_write's partner). */
-		String lastPartner;
+		/** The registration id that the device of this session gave. */
+		String gcm;
 		String searchFilter;
-		int searchPos;
+		/** The id of the last user on the last page of the search (of the review), 0 for none. */
+		int searchLast;
 		String reviewFilter;
-		int reviewPos;
+		int reviewLast;
 	}
 
 	final Map<String, User> users = new LinkedHashMap<>();
@@ -145,7 +148,7 @@ class ChatData {
 		return u;
 	}
 
-	String newSession(User u) {
+	String newSession(User u, String gcm) {
 		byte[] b = new byte[16];
 		random.nextBytes(b);
 		StringBuilder sid = new StringBuilder();
@@ -154,6 +157,7 @@ class ChatData {
 		}
 		Session s = new Session();
 		s.userKey = u.key;
+		s.gcm = gcm;
 		sessions.put(sid.toString(), s);
 		return sid.toString();
 	}
@@ -163,11 +167,18 @@ class ChatData {
 		return s != null && users.containsKey(s.userKey) ? s : null;
 	}
 
-	/** Ends a session; a user left with no session is logged out and gets no pushes. */
+	/**
+	 * Ends a session; the device of the session gets no more pushes, nor does a user left with no
+	 * session.
+	 */
 	void endSession(String sid) {
 		Session s = sid == null ? null : sessions.remove(sid);
 		if (s == null) {
 			return;
+		}
+		User me = users.get(s.userKey);
+		if (me != null && me.gcm != null && me.gcm.equals(s.gcm)) {
+			me.gcm = null;
 		}
 		for (Session o : sessions.values()) {
 			if (o.userKey.equals(s.userKey)) {
@@ -310,6 +321,9 @@ class ChatData {
 			o.likesIn.remove(u.key);
 			o.liked.remove(u.key);
 			o.dailyShown.remove(u.key);
+			if (u.key.equals(o.lastPartner)) {
+				o.lastPartner = null;
+			}
 		}
 		partners.removeIf(p -> p.startsWith(u.key + "\n") || p.endsWith("\n" + u.key));
 		for (Map<String, Long> writers : rooms.values()) {
@@ -319,11 +333,6 @@ class ChatData {
 		waiting.remove(u.key);
 		pairedFor.remove(u.key);
 		pairedFor.values().removeIf(v -> v.equals(u.key));
-		for (Session s : sessions.values()) {
-			if (u.key.equals(s.lastPartner)) {
-				s.lastPartner = null;
-			}
-		}
 	}
 
 	/** Parses d.M.yyyy (also with zero padding); null when it is no date. */

@@ -348,7 +348,7 @@ public class ChatServer {
 		switch (name) {
 		// start, session, account
 		case "startNew.php":
-			return startNew(q, me);
+			return startNew(q, s, me);
 		case "loginNew.php": {
 			String[] sid = new String[1];
 			int status = login(q, true, sid);
@@ -383,7 +383,7 @@ public class ChatServer {
 		case "addprofilNewPart2.php":
 			return obj("status", part2(me, q));
 		case "getProfil.php":
-			return getProfil(q, s, me);
+			return getProfil(q, me);
 		case "uploadProfilbild2.php":
 			return uploadPicture(q, me);
 		case "pbildloeschenUser.php":
@@ -498,7 +498,7 @@ public class ChatServer {
 			me.extraRequests++;
 			return obj("success", "1");
 		case "buy_write.php": {
-			User t = s == null || s.lastPartner == null ? null : data.users.get(s.lastPartner);
+			User t = me == null || me.lastPartner == null ? null : data.users.get(me.lastPartner);
 			if (me == null || t == null) {
 				return obj("success", "3");
 			}
@@ -512,7 +512,7 @@ public class ChatServer {
 
 		// next game and daily match
 		case "nextgame.php":
-			return nextgame(s, me);
+			return nextgame(me);
 		case "addnext.php": {
 			User t = data.user(q.get("chatpartner"));
 			if (me != null && t != null && t != me) {
@@ -650,6 +650,7 @@ public class ChatServer {
 			}
 			if (gcm != null && !gcm.isEmpty()) {
 				data.setGcm(me, gcm);
+				s.gcm = gcm;
 			}
 			return redirect("zenrero://start/");
 		}
@@ -660,7 +661,7 @@ public class ChatServer {
 
 	// ---------------------------------------------------------------- start and account
 
-	private static Res startNew(Req q, User me) {
+	private static Res startNew(Req q, Session s, User me) {
 		if (q.sid == null) {
 			return obj("status", 3);
 		}
@@ -670,6 +671,7 @@ public class ChatServer {
 		String gcm = q.get("newgcm");
 		if (gcm != null && !gcm.isEmpty()) {
 			data.setGcm(me, gcm);
+			s.gcm = gcm;
 			return obj("status", 1);
 		}
 		// The registration id went to another account (or the user logged out meanwhile).
@@ -695,7 +697,7 @@ public class ChatServer {
 		if (q.get("deviceid") != null) {
 			u.deviceId = q.get("deviceid");
 		}
-		sid[0] = data.newSession(u);
+		sid[0] = data.newSession(u, gcm);
 		return 1;
 	}
 
@@ -733,7 +735,7 @@ public class ChatServer {
 		if (gcm != null && !gcm.isEmpty()) {
 			data.setGcm(u, gcm);
 		}
-		sid[0] = data.newSession(u);
+		sid[0] = data.newSession(u, gcm);
 		return 1;
 	}
 
@@ -825,14 +827,14 @@ public class ChatServer {
 		return 1;
 	}
 
-	private static Res getProfil(Req q, Session s, User me) {
+	private static Res getProfil(Req q, User me) {
 		User u = data.user(q.get("user"));
 		if (u == null) {
 			return obj("username", "null", "geschlecht", "null", "aus", "null", "alter", "null", "ubermich", "null",
 					"instagram", "null", "online", "0", "isPro", "0", "rate", "null");
 		}
-		if (s != null && u != me) {
-			s.lastPartner = u.key;
+		if (me != null && u != me) {
+			me.lastPartner = u.key;
 		}
 		return obj("username", u.name, "geschlecht", str(u.geschlecht), "aus", String.valueOf(u.aus),
 				"alter", str(u.alter()), "ubermich", u.ubermich, "instagram", str(u.instagram),
@@ -902,11 +904,11 @@ public class ChatServer {
 				return redirect("zenrero://makeToast/zuJung");
 			}
 			if (status != 1) {
-				return redirect("zenrero://makeToast/Profil%20fehlerhaft");
+				return redirect("zenrero://makeToast/Profilfehler");
 			}
 		}
 		if (q.get("minAlter") != null && part2(me, q) != 1) {
-			return redirect("zenrero://makeToast/Profil%20fehlerhaft");
+			return redirect("zenrero://makeToast/Profilfehler");
 		}
 		return redirect("zenrero://profilupdateErfolgreich");
 	}
@@ -1102,8 +1104,8 @@ public class ChatServer {
 
 	/**
 	 * search.php (and pbildadmin2.php over the pictures not yet reviewed): 12 slots U/P/A 0..11.
-	 * Each call of a session goes on from where the last one stopped, round the list, so fewer
-	 * than 12 users repeat; with none at all the slots hold "" and 0.
+	 * Each call of a session with the same filter goes on after the last user that the one before
+	 * showed; slots past the end of the matches hold "" and 0.
 	 */
 	private static Res batch(Req q, Session s, User me, boolean review) {
 		String g = q.get("geschlecht");
@@ -1126,27 +1128,34 @@ public class ChatServer {
 			Collections.reverse(list); // newest accounts first
 		}
 		String filter = g + "|" + von + "|" + bis;
-		int pos = 0;
+		int last = 0;
 		if (s != null && filter.equals(review ? s.reviewFilter : s.searchFilter)) {
-			pos = review ? s.reviewPos : s.searchPos;
+			last = review ? s.reviewLast : s.searchLast;
+		}
+		List<User> page = new ArrayList<>();
+		for (User u : list) {
+			// the list is in account order, the search's newest first
+			if (page.size() < 12 && (last == 0 || (review ? u.id > last : u.id < last))) {
+				page.add(u);
+			}
 		}
 		Map<String, Object> names = map();
 		Map<String, Object> places = map();
 		Map<String, Object> ages = map();
 		for (int i = 0; i < 12; i++) {
-			User u = list.isEmpty() ? null : list.get((pos + i) % list.size());
+			User u = i < page.size() ? page.get(i) : null;
 			names.put("U" + i, u == null ? "" : u.name);
 			places.put("P" + i, u == null ? 0 : u.aus);
 			ages.put("A" + i, u == null || u.alter() == null ? 0 : u.alter());
 		}
 		if (s != null) {
-			int next = list.isEmpty() ? 0 : (pos + 12) % list.size();
+			int next = page.isEmpty() ? last : page.get(page.size() - 1).id;
 			if (review) {
 				s.reviewFilter = filter;
-				s.reviewPos = next;
+				s.reviewLast = next;
 			} else {
 				s.searchFilter = filter;
-				s.searchPos = next;
+				s.searchLast = next;
 			}
 		}
 		return json(map("username", names, "aus", places, "alter", ages));
@@ -1228,7 +1237,7 @@ public class ChatServer {
 	 * The next card of the swipe game: the other users who fit the caller's wishes and were not
 	 * liked yet (else any other user), in account order after the last one shown, round the list.
 	 */
-	private static Res nextgame(Session s, User me) {
+	private static Res nextgame(User me) {
 		if (me == null) {
 			return obj("chatpartner", "");
 		}
@@ -1252,7 +1261,7 @@ public class ChatServer {
 			}
 		}
 		me.nextgameLastId = next.id;
-		s.lastPartner = next.key;
+		me.lastPartner = next.key;
 		return obj("chatpartner", next.name);
 	}
 
