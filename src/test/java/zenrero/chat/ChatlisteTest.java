@@ -27,6 +27,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -261,13 +263,6 @@ public class ChatlisteTest extends AppTest {
 		assertEquals(w2.name, naechste(MessageActivity.class).getStringExtra("chatpartner"));
 		assertTrue(db().isFreund(ich.name, w2.name));
 
-		// sprache has no variant other than DE, so the English path is taken by setting the flag
-		// that onCreate derives from it.
-		l.deutsch = false;
-		Nutzer w3 = anderer("1.1.1994", "Weiblich");
-		neu(l, 2);
-		assertEquals(w3.name, naechste(MessageActivity.class).getStringExtra("chatpartner"));
-
 		wuensche(ich, "w", "98", "99");
 		neu(l, 2);
 		toast(text(R.string.chatauswahlPCP3));
@@ -296,7 +291,25 @@ public class ChatlisteTest extends AppTest {
 		assertEquals("Gruppenchat6", naechste(MessageActivity.class).getStringExtra("chatpartner"));
 		neu(l, 3, 4);
 		assertEquals("Gruppenchat8", naechste(MessageActivity.class).getStringExtra("chatpartner"));
-		l.deutsch = false;
+	}
+
+	/** A device set to English: profil2_int's wishes, the English partner search, one room. */
+	@Test
+	@Config(qualifiers = "en")
+	public void internationaleFassung() throws Exception {
+		angemeldet("1.1.1990", "Männlich");
+		EditProfilActivity edit = starte(EditProfilActivity.class, "newaccount", "false");
+		((RadioGroup) edit.findViewById(R.id.radioGroup1)).check(R.id.radio1);
+		((EditText) edit.findViewById(R.id.minAlter)).setText("20");
+		((EditText) edit.findViewById(R.id.maxAlter)).setText("40");
+		edit.login(null);
+		ChatauswahlActivity l = Robolectric.buildActivity(ChatauswahlActivity.class, naechste(ChatauswahlActivity.class)).setup().get();
+		assertEquals("99", prefs().getString("aus", null));
+		Nutzer w = anderer("1.1." + (LocalDate.now().getYear() - 30), "Weiblich");
+		w.post("smartphone/ichbinda.php");
+		anderer("1.1." + (LocalDate.now().getYear() - 30), "Männlich").post("smartphone/ichbinda.php");
+		neu(l, 2);
+		assertEquals(w.name, naechste(MessageActivity.class).getStringExtra("chatpartner"));
 		neu(l, 3);
 		assertEquals("Gruppenchat11", naechste(MessageActivity.class).getStringExtra("chatpartner"));
 	}
