@@ -106,7 +106,7 @@ public class AwesomeAdapter extends BaseAdapter {
 
         helpmessage = message.getMessage().toString();
 
-        if (message.getImage() == null && helpmessage.contains("#smi?")) {
+        if (message.getImage() == null && helpmessage.contains("#smi?") && !message.getError()) {
             if (message.getGruppenChatVon() != null) {
                 holder.message.setText(message.getGruppenChatVon());
             } else if (message.getVon() != null && !message.isMine) {

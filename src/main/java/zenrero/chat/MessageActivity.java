@@ -1,9 +1,11 @@
 package zenrero.chat;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -11,10 +13,13 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieManager;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -30,6 +35,12 @@ import org.json.JSONObject;
  * an own group ("#name").
  */
 public class MessageActivity extends ListActivity {
+
+	/** The pictures of the smileys #smi?1 to #smi?20, as AwesomeAdapter shows them. */
+	static final int[] SMILEYS = { R.drawable.lachen, R.drawable.love, R.drawable.freuen, R.drawable.hand,
+			R.drawable.traurig, R.drawable.kiss, R.drawable.sleep, R.drawable.mh, R.drawable.schrei, R.drawable.rh,
+			R.drawable.wat, R.drawable.ahh, R.drawable.ahh2, R.drawable.heulen, R.drawable.zwinker, R.drawable.ruhe,
+			R.drawable.heulen2, R.drawable.bitte, R.drawable.cool, R.drawable.sleep2 };
 
 	Sqlite db = new Sqlite(this);
 	Activity _activity;
@@ -186,6 +197,29 @@ public class MessageActivity extends ListActivity {
 						sendefehler(nachricht);
 					}
 				});
+	}
+
+	/** Offers smileys 1 to 9, all 20 with the smiley pack or Premium; the chosen one is sent. */
+	public void smileyButton(View v) {
+		boolean paket = "true".equals(prefs.getString("smileypaket", null)) || "true".equals(prefs.getString("ispro", null));
+		final ArrayList<String> codes = new ArrayList<String>();
+		for (int i = 1; i <= (paket ? SMILEYS.length : 9); i++) {
+			codes.add("#smi?" + i);
+		}
+		ArrayAdapter<String> bilder = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, codes) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView smiley = (TextView) super.getView(position, convertView, parent);
+				smiley.setText(null);
+				smiley.setCompoundDrawablesWithIntrinsicBounds(SMILEYS[position], 0, 0, 0);
+				return smiley;
+			}
+		};
+		new AlertDialog.Builder(this).setAdapter(bilder, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				sendMessage(codes.get(which));
+			}
+		}).show();
 	}
 
 	void sendefehler(String nachricht) {

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -118,6 +119,43 @@ public class ShopTest extends AppTest {
 		warte(() -> "true".equals(prefs().getString("noads", null)));
 		assertEquals("true", prefs().getString("smileypaket", null));
 		assertNull(prefs().getString("ispro", null));
+	}
+
+	/** Opens the chat's smiley choice and checks the picture of each smiley it offers. */
+	static AlertDialog smileys(MessageActivity chat, int anzahl) {
+		chat.findViewById(R.id.buttonSmiley).performClick();
+		AlertDialog wahl = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter bilder = wahl.getListView().getAdapter();
+		assertEquals(anzahl, bilder.getCount());
+		for (int i = 0; i < anzahl; i++) {
+			assertEquals(MessageActivity.SMILEYS[i], ChatTest.bildVon((TextView) bilder.getView(i, null, wahl.getListView())));
+		}
+		return wahl;
+	}
+
+	@Test
+	public void smileysImChatUndMitDemPaket() throws Exception {
+		mitCp(30);
+		Nutzer du = anderer("1.1.1992", "Weiblich");
+		MessageActivity chat = starte(MessageActivity.class, "chatpartner", du.name);
+		shadowOf(smileys(chat, 9)).clickOnItem(1);
+		warte(() -> chat.getListAdapter().getCount() == 1);
+		assertEquals(R.drawable.love, ChatTest.bildVon(ChatTest.zeile(chat, 0)));
+		assertEquals("#smi?2", pushes(du.gcmid).getJSONObject(0).getString("message"));
+
+		kaufe(laden(), 0);
+		chatliste();
+		warte(() -> "true".equals(prefs().getString("smileypaket", null)));
+		MessageActivity mitPaket = starte(MessageActivity.class, "chatpartner", du.name);
+		// without a connection: the error line, which a tap sends again
+		Conf.servername = "nichtda.invalid";
+		shadowOf(smileys(mitPaket, 20)).clickOnItem(19);
+		warte(() -> mitPaket.getListAdapter().getCount() == 2);
+		assertTrue(ChatTest.zeile(mitPaket, 1).getText().toString().startsWith(app.getString(R.string.nachrichtFehler)));
+		Conf.servername = "localhost";
+		ChatTest.zeile(mitPaket, 1).performClick();
+		warte(() -> mitPaket.getListAdapter().getCount() == 3);
+		assertEquals("#smi?20", pushes(du.gcmid).getJSONObject(0).getString("message"));
 	}
 
 	@Test
