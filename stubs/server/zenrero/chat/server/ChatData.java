@@ -176,16 +176,15 @@ class ChatData {
 		if (s == null) {
 			return;
 		}
-		User me = users.get(s.userKey);
-		if (me != null && me.gcm != null && me.gcm.equals(s.gcm)) {
-			me.gcm = null;
+		User u = users.get(s.userKey);
+		if (u != null && u.gcm != null && u.gcm.equals(s.gcm)) {
+			u.gcm = null;
 		}
 		for (Session o : sessions.values()) {
 			if (o.userKey.equals(s.userKey)) {
 				return;
 			}
 		}
-		User u = users.get(s.userKey);
 		if (u != null) {
 			u.gcm = null;
 		}
