@@ -61,7 +61,7 @@ public class ChatanfragenActivity extends Activity {
 
 	public void like(View v) {
 		if (username != null && !username.equals("null")) {
-			AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 			client.addHeader("Accept", "application/json");
 			client.addHeader("Content-type", "application/json");
 
@@ -120,7 +120,7 @@ public class ChatanfragenActivity extends Activity {
 
 	public void dislike(View v) {
 		if (username != null && !username.equals("null")) {
-			AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 			client.addHeader("Accept", "application/json");
 			client.addHeader("Content-type", "application/json");
 
@@ -198,7 +198,7 @@ public class ChatanfragenActivity extends Activity {
 	  on2();
   }
 	public void on2() {
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		client.addHeader("Accept", "application/json");
 		client.addHeader("Content-type", "application/json");
 

@@ -265,7 +265,7 @@ public class ChatauswahlActivity extends ListActivity {
                                     Editable value = input.getText();
                                     final String add = "" + value;
                                     try {
-                                        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                         client.addHeader("Accept", "application/json");
                                         client.addHeader("Content-type", "application/json");
                                         String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);
@@ -330,7 +330,7 @@ public class ChatauswahlActivity extends ListActivity {
                             .setPositiveButton(getResources().getString(R.string.chatauswahlPCP2), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
-                                    AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                    AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                     client.addHeader("Accept", "application/json");
                                     client.addHeader("Content-type", "application/json");
 
@@ -401,7 +401,7 @@ public class ChatauswahlActivity extends ListActivity {
                     Sqlite db = new Sqlite(_activity);
                     String[] chatpartners = db.getChatpartners(prefs.getString("username", null));
 
-                    AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                    AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                     client.addHeader("Accept", "application/json");
                     client.addHeader("Content-type", "application/json");
 
@@ -638,7 +638,7 @@ public class ChatauswahlActivity extends ListActivity {
                                         try {
                                             final String add2 = "#"+add;
 
-                                            AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                            AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                             client.addHeader("Accept", "application/json");
                                             client.addHeader("Content-type", "application/json");
                                             String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);
@@ -755,7 +755,7 @@ public class ChatauswahlActivity extends ListActivity {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-                                                        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                                        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                                         client.addHeader("Accept", "application/json");
                                                         client.addHeader("Content-type", "application/json");
                                                         String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);
@@ -881,7 +881,7 @@ public class ChatauswahlActivity extends ListActivity {
                                             }
                                         }).setNeutralButton(getResources().getString(R.string.chatauswahlInsta4), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                                 client.addHeader("Accept", "application/json");
                                                 client.addHeader("Content-type", "application/json");
                                                 String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);
@@ -944,7 +944,7 @@ public class ChatauswahlActivity extends ListActivity {
                                                 final String add = "" + value;
                                                 if (add != null && (add.equals("JA") || add.equals("Ja") || add.equals("ja") || add.equals(getResources().getString(R.string.chatauswahlAccountDelete3)))) {
                                                     try {
-                                                        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                                        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                                         client.addHeader("Accept", "application/json");
                                                         client.addHeader("Content-type", "application/json");
                                                         String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);
@@ -1004,7 +1004,7 @@ public class ChatauswahlActivity extends ListActivity {
                                         }).setPositiveButton(getResources().getString(R.string.newProfilLogout), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
 
-                                                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                                 client.addHeader("Accept", "application/json");
                                                 client.addHeader("Content-type", "application/json");
                                                 String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);
@@ -1306,7 +1306,7 @@ public class ChatauswahlActivity extends ListActivity {
                                         }).setPositiveButton(getResources().getString(R.string.chatauswahlbroadcast4), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
 
-                                                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                                 client.addHeader("Accept", "application/json");
                                                 client.addHeader("Content-type", "application/json");
                                                 String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);
@@ -1358,7 +1358,7 @@ public class ChatauswahlActivity extends ListActivity {
                                 Sqlite db = new Sqlite(_activity);
                                 String[] chatpartners = db.getChatpartners(prefs.getString("username", null));
 
-                                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                 client.addHeader("Accept", "application/json");
                                 client.addHeader("Content-type", "application/json");
 
@@ -1468,7 +1468,7 @@ public class ChatauswahlActivity extends ListActivity {
                                                     }).setPositiveButton(getResources().getString(R.string.chatauswahlbroadcast11), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
 
-                                                            AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                                            AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                                             client.addHeader("Accept", "application/json");
                                                             client.addHeader("Content-type", "application/json");
                                                             String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);
@@ -1534,7 +1534,7 @@ public class ChatauswahlActivity extends ListActivity {
 
             };
 
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
             isReceiverRegistered = true;
         }
     }
@@ -1713,7 +1713,7 @@ public class ChatauswahlActivity extends ListActivity {
 
             public void send(View v) {
 
-                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                 client.addHeader("Accept", "application/json");
                 client.addHeader("Content-type", "application/json");
                 CookieSyncManager.createInstance(ChatauswahlActivity.this.getBaseContext());
@@ -1832,7 +1832,7 @@ public class ChatauswahlActivity extends ListActivity {
 
 
     public void checkGcmId() {
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("Accept", "application/json");
         client.addHeader("Content-type", "application/json");
 

@@ -277,7 +277,7 @@ public class ChatroShopActivity extends ListActivity {
             		}
             	}
             };
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
             isReceiverRegistered = true;
         }
     }

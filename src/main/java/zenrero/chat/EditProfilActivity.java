@@ -626,7 +626,7 @@ public class EditProfilActivity extends Activity {
 					}
 					}
 				};
-				registerReceiver(receiver, filter);
+				registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 				isReceiverRegistered = true;
 			}
 			

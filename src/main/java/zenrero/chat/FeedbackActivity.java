@@ -26,7 +26,7 @@ public class FeedbackActivity extends Activity {
 
 	public void senden(View v) {
 		EditText text = (EditText) findViewById(R.id.feedbackText);
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		client.addHeader("Accept", "application/json");
 		client.addHeader("Content-type", "application/json");
 		String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);

@@ -588,7 +588,7 @@ public class GruppenAdminActivity extends ListActivity {
 					}
 				}
 			};
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			isReceiverRegistered = true;
 		}
 

@@ -384,7 +384,7 @@ public void on2(){
           }
       };
  
-     _activity.registerReceiver(receiver, filter);  
+     _activity.registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);  
      isReceiverRegistered =true;  
     }  
 

@@ -624,7 +624,7 @@ public class MainActivity extends Activity {
 												.setNegativeButton("Löschen", new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int id) {
 														setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-														AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+														AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 														client.addHeader("Accept", "application/json");
 														client.addHeader("Content-type", "application/json");
 														String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);
@@ -1256,7 +1256,7 @@ public class MainActivity extends Activity {
 			}
 
 			public void send(View v) {
-				AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+				AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 				client.addHeader("Accept", "application/json");
 				client.addHeader("Content-type", "application/json");
 				CookieSyncManager.createInstance(getBaseContext());

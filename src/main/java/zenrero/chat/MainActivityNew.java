@@ -267,7 +267,7 @@ public class MainActivityNew extends Activity {
 					}
 				}
 			};
-			registerReceiver(receiver, filter1);
+			registerReceiver(receiver, filter1, Manifest.permission.C2D_MESSAGE, null);
 			// Register GCM receiver
 			isReceiverRegistered = true;
 		}
@@ -329,7 +329,7 @@ public class MainActivityNew extends Activity {
 
 		if (checkInternetConnection(_activity)) {
 			// Connect to Server
-			AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
 			client.addHeader("Accept", "application/json");
 			client.addHeader("Content-type", "application/json");

@@ -156,7 +156,7 @@ public class MessageActivity extends ListActivity {
 					}
 				}
 			};
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			isReceiverRegistered = true;
 		}
 	}
@@ -166,7 +166,7 @@ public class MessageActivity extends ListActivity {
 	 * in rooms); else an error line holds it between ''' marks, and a tap sends it again.
 	 */
 	public void sendMessage(final String nachricht) {
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		client.addHeader("Accept", "application/json");
 		client.addHeader("Content-type", "application/json");
 		String cookies = CookieManager.getInstance().getCookie("http://" + Conf.servername);

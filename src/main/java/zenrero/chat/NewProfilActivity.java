@@ -466,7 +466,7 @@ public class NewProfilActivity extends Activity {
 		    	 }
 			}
 		    };
-		    registerReceiver(receiver, filter);
+		    registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 		    isReceiverRegistered = true;			
 		}
 		/** Progress-Dialogs definieren. */

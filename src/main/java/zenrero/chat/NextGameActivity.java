@@ -83,7 +83,7 @@ public class NextGameActivity extends Activity {
 			}
 		}
 		
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		client.addHeader("Accept", "application/json");
 		client.addHeader("Content-type", "application/json");
 		String cookies = CookieManager.getInstance().getCookie("http://"+Conf.servername);
@@ -190,7 +190,7 @@ public class NextGameActivity extends Activity {
 	 */
 	public void jabutton(View v) {		
 		if(chatpartner != null) {		
-			AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 			client.addHeader("Accept", "application/json");
 			client.addHeader("Content-type", "application/json");
 			CookieSyncManager.createInstance(this);
@@ -228,7 +228,7 @@ public class NextGameActivity extends Activity {
 		// The old picture is cleared at once, so it is not shown while the request runs.
 		webview.loadUrl("about:blank");
 
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		client.addHeader("Accept", "application/json");
 		client.addHeader("Content-type", "application/json");
 		CookieSyncManager.createInstance(this);
@@ -309,7 +309,7 @@ public class NextGameActivity extends Activity {
 			.setPositiveButton(getResources().getString(R.string.shop14), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) 
 				{
-					AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+					AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 					client.addHeader("Accept", "application/json");
 					client.addHeader("Content-type", "application/json");
 					String cookies = CookieManager.getInstance().getCookie("http://"+Conf.servername);

@@ -178,7 +178,7 @@ public class OnlineActivity extends ListActivity{
 	          		   }
 	             }
 	        };    
-	        registerReceiver(receiver, filter);    
+	        registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);    
 	        isReceiverRegistered = true; 
         }
 	}

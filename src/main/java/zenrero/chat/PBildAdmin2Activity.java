@@ -549,7 +549,7 @@ String altervon = (String) getIntent().getStringExtra("altervon");
 
 				}
 			};
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			isReceiverRegistered = true;
 		}
 	}

@@ -162,7 +162,7 @@ public class RegActivity extends Activity {
 			// progressBar2 is created in on2, so login only works once onResume has run.
 			progressBar2.show();
 			if (checkInternetConnection(_activity)) {
-				AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+				AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 				client.addHeader("Accept", "application/json");
 				client.addHeader("Content-type", "application/json");
 				CookieSyncManager.createInstance(getBaseContext());
@@ -521,7 +521,7 @@ public class RegActivity extends Activity {
 					}
 				}
 			};
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			isReceiverRegistered = true;
 		}
 		// Both dialogs are created here and hidden at once, so later show and hide calls only

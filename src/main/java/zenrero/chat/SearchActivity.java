@@ -142,7 +142,7 @@ public class SearchActivity extends ListActivity {
 	public void loadnew() {
 		// LOAD MORE SEARCH RESULTS
 		if (finish) {
-			AsyncHttpClient client2 = new AsyncHttpClient(true, 80, 443);
+			AsyncHttpClient client2 = new AsyncHttpClient(false, 80, 443);
 			client2.addHeader("Accept", "application/json");
 			client2.addHeader("Content-type", "application/json");
 			String cookies = CookieManager.getInstance().getCookie(
@@ -431,7 +431,7 @@ public class SearchActivity extends ListActivity {
 			}
 		}
 
-		AsyncHttpClient client2 = new AsyncHttpClient(true, 80, 443);
+		AsyncHttpClient client2 = new AsyncHttpClient(false, 80, 443);
 		client2.addHeader("Accept", "application/json");
 		client2.addHeader("Content-type", "application/json");
 		CookieSyncManager.createInstance(getBaseContext());
@@ -632,7 +632,7 @@ public class SearchActivity extends ListActivity {
 										if (username != null
 												&& !username.equals("null")) {
 											AsyncHttpClient client2 = new AsyncHttpClient(
-													true, 80, 443);
+													false, 80, 443);
 											client2.addHeader("Accept",
 													"application/json");
 											client2.addHeader("Content-type",
@@ -740,7 +740,7 @@ public class SearchActivity extends ListActivity {
 																							// KAUFEN
 
 																							AsyncHttpClient client2 = new AsyncHttpClient(
-																									true,
+																									false,
 																									80,
 																									443);
 																							client2.addHeader(
@@ -939,7 +939,7 @@ public class SearchActivity extends ListActivity {
 				}
 			};
 
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			isReceiverRegistered = true;
 		}
 	}

@@ -36,7 +36,7 @@ public class Userdata {
 		client.addHeader("Cookie", sessionid);
 		RequestParams params = new RequestParams();
 		params.put("username", "sampleuser");
-		client.post("http://" + Conf.servername
+		client.post("https://" + Conf.servername
 				+ "/smartphone/getUsernameNew.php", params,
 				new AsyncHttpResponseHandler() {
 					@Override

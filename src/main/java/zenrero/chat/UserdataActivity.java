@@ -519,7 +519,7 @@ public class UserdataActivity
   			    							  alert.setCancelable(true);
   			    							  progressBarBan.setCancelable(true);
   			    							  progressBarBan.show();		
-  							        		 client.post("http://"+Conf.servername+"/smartphone/gban.php",params, new AsyncHttpResponseHandler() {
+  							        		 client.post("https://"+Conf.servername+"/smartphone/gban.php",params, new AsyncHttpResponseHandler() {
   							        	      @Override
   							        	      public void onSuccess(String response) {	
   							        				make(chatpartner+" wurde f\u00fcr 24 Stunden blockiert");
@@ -560,7 +560,7 @@ public class UserdataActivity
   			    							  alert.setCancelable(true);
   			    							  progressBarBan.setCancelable(true);
   			    							  progressBarBan.show();		
-  							        		 client.post("http://"+Conf.servername+"/smartphone/adduberpruftesMitglied.php",params, new AsyncHttpResponseHandler() {
+  							        		 client.post("https://"+Conf.servername+"/smartphone/adduberpruftesMitglied.php",params, new AsyncHttpResponseHandler() {
   							        	      @Override
   							        	      public void onSuccess(String response) {	
   							        	    	  	make(response);
@@ -607,7 +607,7 @@ public class UserdataActivity
 			    							  alert.setCancelable(true);
 			    							  progressBarBan.setCancelable(true);
 			    							  progressBarBan.show();		
-							        		 client.post("http://"+Conf.servername+"/smartphone/permban.php",params, new AsyncHttpResponseHandler() {
+							        		 client.post("https://"+Conf.servername+"/smartphone/permban.php",params, new AsyncHttpResponseHandler() {
 							        	      @Override
 							        	      public void onSuccess(String response) {	
 							        				make(chatpartner+" perman erfolgreich");
@@ -687,7 +687,7 @@ public class UserdataActivity
          	client.addHeader("Cookie", cookies); 
             final RequestParams params = new RequestParams();
             layoutButton1.setVisibility(View.GONE);
-      client.post("http://"+Conf.servername+"/smartphone/getProfil.php?user="+chatpartner,params, new AsyncHttpResponseHandler() {
+      client.post("https://"+Conf.servername+"/smartphone/getProfil.php?user="+chatpartner,params, new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(String response) {	
         	layoutButton1.setVisibility(View.VISIBLE);

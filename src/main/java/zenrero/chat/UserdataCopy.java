@@ -124,7 +124,7 @@ public class UserdataCopy {
 			client.addHeader("Cookie", sessionid);
 			RequestParams params = new RequestParams();
 			params.put("username", "sampleuser");
-			client.post("http://" + Conf.servername
+			client.post("https://" + Conf.servername
 					+ "/smartphone/getUsername.php", params,
 					new AsyncHttpResponseHandler() {
 						@Override
