@@ -104,7 +104,7 @@ public class ChatanfragenActivity extends Activity {
 							startActivityForResult(myIntent, 0);
 							System.gc();
 							finish();
-							progressBarBan.hide();
+							progressBarBan.dismiss();
 						}
 
 						@Override
@@ -151,7 +151,7 @@ public class ChatanfragenActivity extends Activity {
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
-							progressBarBan.hide();
+							progressBarBan.dismiss();
 							Intent myIntent = new Intent(_activity
 									.getBaseContext(), ChatanfragenActivity.class);
 							startActivityForResult(myIntent, 0);
@@ -292,10 +292,14 @@ public class ChatanfragenActivity extends Activity {
 									{
 										imageOnline.setVisibility(View.VISIBLE);
 									}
+									else
+										imageOnline.setVisibility(View.GONE);
 									if(isPro.equals("1"))
 									{
 										imagePro.setVisibility(View.VISIBLE);
 									}
+									else
+										imagePro.setVisibility(View.GONE);
 								if (username != null)
 									tvusername.setText(username);
 								boolean data = true;
@@ -339,11 +343,13 @@ public class ChatanfragenActivity extends Activity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							make(getResources().getString(R.string.verbindungsfehler));
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable e, String response) {
+						progressBar.dismiss();
 						make(getResources().getString(R.string.verbindungsfehler));
 						Intent myIntent = new Intent(_activity,
 								ChatauswahlActivity.class);

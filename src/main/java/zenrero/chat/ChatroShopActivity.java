@@ -125,6 +125,7 @@ public class ChatroShopActivity extends ListActivity {
 					
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					make(getResources().getString(R.string.verbindungsfehler));
 				}								
 				
 								
@@ -244,8 +245,9 @@ public class ChatroShopActivity extends ListActivity {
                 							
                 						} catch (JSONException e1) {
                 							e1.printStackTrace();
+                							make(getResources().getString(R.string.verbindungsfehler));
                 						}
-                						progressBarBan.hide();
+                						progressBarBan.dismiss();
                 						
                 					}
                 					public void onFailure(Throwable e, String response) {

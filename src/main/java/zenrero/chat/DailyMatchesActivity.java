@@ -86,8 +86,8 @@ public class DailyMatchesActivity extends Activity {
 		imageOnline = (ImageView) findViewById(R.id.ImageView01);
 		imagePro = (ImageView) findViewById(R.id.imageView3);
 		
-		// 8 is View.GONE. The badges stay hidden unless on2 shows them. Each new match starts a
-		// fresh activity, so a badge from the previous match never carries over.
+		// 8 is View.GONE. The badges stay hidden unless on2 shows them; on2 hides them again for a
+		// match without them, so a badge from the previous match never carries over.
 		imageOnline.setVisibility(8);
 		imagePro.setVisibility(8);
 
@@ -214,6 +214,7 @@ public class DailyMatchesActivity extends Activity {
 									
 									} catch (JSONException e) {
 										e.printStackTrace();
+										make(getResources().getString(R.string.verbindungsfehler));
 									} 
 								
 								   progressBarBan.hide();
@@ -450,16 +451,24 @@ public class DailyMatchesActivity extends Activity {
 						    TextView text4 = (TextView) _activity.findViewById(R.id.TextView02);
 						    TextView tvubermich = (TextView) _activity.findViewById(R.id.TextView04);
 
-						    // 0 is View.VISIBLE. The badges are only switched on here, never off.
+						    // 0 is View.VISIBLE, 8 is View.GONE.
 						    if(online.equals("1"))
 						    {
 						    	imageOnline.setVisibility(0);
+						    }
+						    else
+						    {
+						    	imageOnline.setVisibility(8);
 						    }
 						   
 						 
 						    if(isPro.equals("1"))
 						    {
 						    	imagePro.setVisibility(0);
+						    }
+						    else
+						    {
+						    	imagePro.setVisibility(8);
 						    }
 						    
 						    
@@ -539,6 +548,7 @@ public class DailyMatchesActivity extends Activity {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						make(getResources().getString(R.string.verbindungsfehler));
 					}
 	    				
 				}
@@ -546,6 +556,7 @@ public class DailyMatchesActivity extends Activity {
 				@Override
 				public void onFailure(Throwable e, String response) {
 
+					progressBar2.dismiss();
 					make(getResources().getString(R.string.verbindungsfehler));
 		   	        Intent myIntent = new Intent(_activity, ChatauswahlActivity.class);
 			        startActivityForResult(myIntent, 0);

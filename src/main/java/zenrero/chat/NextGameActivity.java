@@ -277,6 +277,7 @@ public class NextGameActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					make(getResources().getString(R.string.verbindungsfehler));
 				}	
 			}
 			@Override public void onFailure(Throwable e, String response) {
@@ -377,9 +378,9 @@ public class NextGameActivity extends Activity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}	
-							// Runs after the catch too, so the progress dialog is hidden even when
+							// Runs after the catch too, so the progress dialog is closed even when
 							// the response could not be parsed.
-							progressBarBan.hide();
+							progressBarBan.dismiss();
 						}
 						@Override public void onFailure(Throwable e, String response) {
 							progressBarBan.hide();

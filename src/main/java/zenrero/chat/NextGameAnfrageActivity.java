@@ -98,7 +98,7 @@ public class NextGameAnfrageActivity extends Activity {
 					startActivityForResult(myIntent, 0);
 					System.gc();
 					finish();
-					progressBarBan.hide();
+					progressBarBan.dismiss();
 					
 				
 			}
@@ -141,7 +141,7 @@ public class NextGameAnfrageActivity extends Activity {
 			client.post("https://"+Conf.servername+"/smartphone/answerNextgame.php", params,new AsyncHttpResponseHandler() {
 			 
 				public void onSuccess(String response) {
-					progressBarBan.hide();
+					progressBarBan.dismiss();
 						Intent myIntent = new Intent(_activity.getBaseContext(), NextGameAnfrageActivity.class);
 						
 						startActivityForResult(myIntent, 0);
@@ -267,7 +267,7 @@ public class NextGameAnfrageActivity extends Activity {
 								startActivityForResult(myIntent, 0);
 								System.gc();
 								finish();
-								progressBarBan.hide();
+								progressBarBan.dismiss();
 
 							}
 
@@ -437,7 +437,7 @@ public class NextGameAnfrageActivity extends Activity {
 															e.printStackTrace();
 														}
 
-														progressBarBan.hide();
+														progressBarBan.dismiss();
 
 													}
 
@@ -595,8 +595,12 @@ progressBar.show();
 						
 						if(online.equals("1"))
 							imageOnline.setVisibility(ImageView.VISIBLE);
+						else
+							imageOnline.setVisibility(ImageView.GONE);
 						if(isPro.equals("1"))
 							imagePro.setVisibility(ImageView.VISIBLE);
+						else
+							imagePro.setVisibility(ImageView.GONE);
 							
 						if(username!=null)
 							tvusername.setText(username.charAt(0)+"****");
@@ -651,6 +655,7 @@ progressBar.show();
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						make(getResources().getString(R.string.verbindungsfehler));
 					}
 					
 				
@@ -659,6 +664,7 @@ progressBar.show();
 			 
 				@Override
 				public void onFailure(Throwable e, String response) {
+					progressBar.dismiss();
 					make(getResources().getString(R.string.verbindungsfehler));
 					Intent myIntent = new Intent(_activity, ChatauswahlActivity.class);
 				    startActivityForResult(myIntent, 0);
