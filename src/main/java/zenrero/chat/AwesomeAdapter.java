@@ -262,6 +262,9 @@ public class AwesomeAdapter extends BaseAdapter {
             // "null.jpg".
             profileName = message.getVon() + "";
         }
+        // The row keeps whose picture it shows now, so a late answer for a message that this
+        // recycled row showed before leaves it alone.
+        holder.imgleft.setTag(profileName);
 
 
         // Profile pictures are cached on external storage, otherwise loaded from the server
@@ -320,7 +323,9 @@ public class AwesomeAdapter extends BaseAdapter {
                             // next bind requests the picture again.
                             message.setBitmap(image);
 
-                            holder.imgleft.setImageBitmap(image);
+                            if (profileName.equals(holder.imgleft.getTag())) {
+                                holder.imgleft.setImageBitmap(image);
+                            }
 
                             // Nothing is written if the path left pbild or the bytes did not
                             // decode to a bitmap.
@@ -353,7 +358,9 @@ public class AwesomeAdapter extends BaseAdapter {
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
                                               byte[] responseBody, Throwable error) {
-                            holder.imgleft.setImageResource(R.drawable.no);
+                            if (profileName.equals(holder.imgleft.getTag())) {
+                                holder.imgleft.setImageResource(R.drawable.no);
+                            }
                             // Clearing firstload stops later rebinds of this message from
                             // retrying; they show the placeholder instead.
                             message.setFirstload(false);

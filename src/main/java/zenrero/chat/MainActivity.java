@@ -56,8 +56,8 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Pattern;
 
 public class MainActivity extends Activity {
@@ -87,7 +87,8 @@ public class MainActivity extends Activity {
 	AlertDialog alertDialog;
 	public double lat = 100, lon = 100;
 	String deviceid = "0";
-	private static final int CAPTURE_RESULTCODE = 1;
+	// The web page's camera; 1 and 2 are the profile picture's gallery and camera
+	private static final int CAPTURE_RESULTCODE = 3;
 	private String filePath, filePathfolder, fileName;
 	private TextView mDisplay;
 	private String timestamp;
@@ -1141,7 +1142,7 @@ public class MainActivity extends Activity {
 
 				try {
 					bitmap = decodeUri(selectedImageUri);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -1172,7 +1173,7 @@ public class MainActivity extends Activity {
 
 					try {
 						bitmap = decodeUri(test);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
@@ -1189,6 +1190,11 @@ public class MainActivity extends Activity {
 			}
 
 		}
+
+		else if (requestCode == CAPTURE_RESULTCODE) {
+			File imgFile = new File(filePath);
+			mUploadMessage.onReceiveValue(resultCode == RESULT_OK && imgFile.exists() ? Uri.fromFile(imgFile) : null);
+		}
 	}
 
 	public void uploadImage(Bitmap bitmap) {
@@ -1197,17 +1203,17 @@ public class MainActivity extends Activity {
 		bitmapHeight = (float) bitmap.getHeight();
 
 		bitmapWidth = (float) bitmap.getWidth();
-		int help;
+		float help;
 		int max = 800;
 
 		if (((int) bitmapHeight) > (max)) {
-			help = ((int) bitmapHeight / max);
+			help = bitmapHeight / max;
 			bitmapHeight = bitmapHeight / help;
 			bitmapWidth = bitmapWidth / help;
 		}
 
 		if (((int) bitmapWidth) > (max)) {
-			help = ((int) bitmapWidth / max);
+			help = bitmapWidth / max;
 			bitmapHeight = bitmapHeight / help;
 			bitmapWidth = bitmapWidth / help;
 		}
@@ -1349,12 +1355,14 @@ public class MainActivity extends Activity {
 
 	}
 
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+			BitmapFactory.decodeStream(in, null, o);
+		}
 
 		// Find the correct scale value. It should be the power of 2.
 		final int REQUIRED_SIZE = 300;
@@ -1373,7 +1381,9 @@ public class MainActivity extends Activity {
 		// Decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+			return BitmapFactory.decodeStream(in, null, o2);
+		}
 	}
 
 	@Override

@@ -2,19 +2,29 @@ package zenrero.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -235,6 +245,23 @@ public class ChatTest extends AppTest {
 		MessageActivity zurueck = weiter(MessageActivity.class);
 		assertEquals(url, nachricht(zurueck, 0).getImage());
 	}
+	@Test
+	public void spaetesProfilbildInWiederverwendeterZeile() throws Exception {
+		Nutzer du = anderer("1.1.1992", "Weiblich");
+		File jpeg = ChatlisteTest.bild(new File(app.getCacheDir(), "du.jpg"), 40, 40);
+		du.post("smartphone/uploadProfilbild2.php", "image", Base64.getEncoder().encodeToString(Files.readAllBytes(jpeg.toPath())));
+		Message vonDu = new Message("Hallo", false, null, null, false, du.name);
+		Message vonIhm = new Message("Hi", false, null, null, false, "er");
+		Bitmap seins = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+		vonIhm.setBitmap(seins);
+		AwesomeAdapter adapter = new AwesomeAdapter(app, new ArrayList<>(Arrays.asList(vonDu, vonIhm)), null);
+		ListView liste = new ListView(app);
+		View zeile = adapter.getView(0, null, liste);
+		adapter.getView(1, zeile, liste); // scrolled on before du's picture arrived
+		warte(() -> vonDu.getBitmap() != null);
+		assertSame(seins, ((BitmapDrawable) ((ImageView) zeile.findViewById(R.id.ImageView01)).getDrawable()).getBitmap());
+	}
+
 	@Test
 	public void sendefehlerUndOhneNutzer() throws Exception {
 		Nutzer ich = angemeldet("1.1.1990", "Männlich");

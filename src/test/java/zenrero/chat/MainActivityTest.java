@@ -5,14 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -154,5 +159,18 @@ public class MainActivityTest extends AppTest {
 		// user.html's form with a name for a birth date: the faulty profile's answer, readable
 		client.shouldOverrideUrlLoading(web, absenden("user.html", name));
 		assertEquals("Profilfehler", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void seiteNimmtFotoDerKamera() throws Exception {
+		MainActivity ma = starte(MainActivity.class);
+		Uri[] gewaehlt = { null };
+		app.getApplicationInfo().targetSdkVersion = 30; // no MediaStore here to turn the file's Uri into its own
+		shadowOf(ma.webview).getWebChromeClient().openFileChooser(uri -> gewaehlt[0] = uri, "image/*", "");
+		Intent kamera = shadowOf(ma).getNextStartedActivityForResult().intent;
+		Uri foto = kamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		new File(foto.getPath()).createNewFile(); // the camera's picture; it answers with no data intent
+		shadowOf(ma).receiveResult(kamera, Activity.RESULT_OK, null);
+		assertEquals(foto, gewaehlt[0]);
 	}
 }
