@@ -50,8 +50,8 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -297,6 +297,8 @@ public class ChatauswahlActivity extends ListActivity {
                                                             progressBar.hide();
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
+                                                            progressBar.hide();
+                                                            make(getResources().getString(R.string.verbindungsfehler));
                                                         }
 
 
@@ -1584,7 +1586,7 @@ public class ChatauswahlActivity extends ListActivity {
 
                 try {
                     bitmap = decodeUri(selectedImageUri);
-                } catch (FileNotFoundException e1) {
+                } catch (IOException e1) {
                     e1.printStackTrace();
                 }
 
@@ -1609,7 +1611,7 @@ public class ChatauswahlActivity extends ListActivity {
                     Uri test = Uri.fromFile(imgFile);
                     try {
                         bitmap = decodeUri(test);
-                    } catch (FileNotFoundException e1) {
+                    } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                 }
@@ -1638,7 +1640,7 @@ public class ChatauswahlActivity extends ListActivity {
                     Uri test = Uri.fromFile(photoFile);
                     try {
                         bitmap = decodeUri(test);
-                    } catch (FileNotFoundException e1) {
+                    } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                 }
@@ -1664,12 +1666,12 @@ public class ChatauswahlActivity extends ListActivity {
         final int max = 800;
 
         if ((int) bitmapHeight > max) {
-            int help = (int) bitmapHeight / max;
+            float help = bitmapHeight / max;
             bitmapHeight /= help;
             bitmapWidth /= help;
         }
         if ((int) bitmapWidth > max) {
-            int help = (int) bitmapWidth / max;
+            float help = bitmapWidth / max;
             bitmapHeight /= help;
             bitmapWidth /= help;
         }
@@ -1802,12 +1804,14 @@ public class ChatauswahlActivity extends ListActivity {
         dialog.show();
     }
 
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
         //Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
 
         final int REQUIRED_SIZE = 300;
 
@@ -1826,7 +1830,9 @@ public class ChatauswahlActivity extends ListActivity {
         //Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
 
     }
 

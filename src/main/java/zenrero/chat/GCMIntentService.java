@@ -78,6 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					an = split[1];
 				} catch (Exception e) {
 					e.printStackTrace();
+					an = getSharedPreferences("Chatro", MODE_PRIVATE).getString("username", an);
 				}
 
 			}

@@ -181,6 +181,8 @@ public class GruppenAdminActivity extends ListActivity {
 
 															} catch (JSONException e2) {
 																e2.printStackTrace();
+																progressBar.hide();
+																make(getResources().getString(R.string.verbindungsfehler));
 															}
 														}
 
@@ -386,7 +388,11 @@ public class GruppenAdminActivity extends ListActivity {
 
 					@Override
 					public void onFailure(Throwable e, String response) {
-						progressBar.hide();
+						progressBar.dismiss();
+						// Ist die Admin-Prüfung schon gescheitert, ist die Auswahl schon offen
+						if (isFinishing()) {
+							return;
+						}
 
 						Intent myIntent = new Intent(_activity.getBaseContext(), ChatauswahlActivity.class);
 						startActivityForResult(myIntent, 0);
@@ -442,6 +448,10 @@ public class GruppenAdminActivity extends ListActivity {
 
 					@Override
 					public void onFailure(Throwable e, String response) {
+						// Ist das Laden der Mitglieder schon gescheitert, ist die Auswahl schon offen
+						if (isFinishing()) {
+							return;
+						}
 						
 						Intent myIntent = new Intent(_activity.getBaseContext(), ChatauswahlActivity.class);
 						startActivityForResult(myIntent, 0);

@@ -94,6 +94,7 @@ public class OnlineActivity extends ListActivity{
 			}
 			@Override
 			public void onFailure(Throwable e, String response) {				
+				make(getResources().getString(R.string.verbindungsfehler));
 			}
 		});	
 

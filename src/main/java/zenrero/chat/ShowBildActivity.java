@@ -84,6 +84,7 @@ public class ShowBildActivity extends Activity {
 					startActivityForResult(myIntent, 0);
 					System.gc();
 					finish();
+					dialog.dismiss();
 				}
 				return true;
 			}
