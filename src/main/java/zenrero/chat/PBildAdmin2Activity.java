@@ -121,6 +121,8 @@ public class PBildAdmin2Activity extends ListActivity {
 			client.addHeader("Cookie", cookies);
 
 			RequestParams params = new RequestParams();
+			altervon = "" + ((EditText) findViewById(R.id.editText1)).getText();
+			alterbis = "" + ((EditText) findViewById(R.id.EditText01)).getText();
 			if (geschlecht != null) {
 				params.put("geschlecht", geschlecht);
 			}
@@ -188,6 +190,7 @@ public class PBildAdmin2Activity extends ListActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						make("Verbindungsfehler");
 					}
 
 
@@ -353,6 +356,7 @@ String altervon = (String) getIntent().getStringExtra("altervon");
 					int alter10 = alter.getInt("A10");
 					int alter11 = alter.getInt("A11");
 					String help2 = "" + System.currentTimeMillis();
+					searches.clear();
 					searches.add(new Search(username0, "http://" + Conf.servername + "/smartphone/Profilbild/middle/" + username0 + ".jpg?a=" + help2, alter0, aus0, false, null, username1, "http://" + Conf.servername + "/smartphone/Profilbild/middle/" + username1 + ".jpg?a=" + help2, alter1, aus1, false, null));
 					searches.add(new Search(username2, "http://" + Conf.servername + "/smartphone/Profilbild/middle/" + username2 + ".jpg?a=" + help2, alter2, aus2, false, null, username3, "http://" + Conf.servername + "/smartphone/Profilbild/middle/" + username3 + ".jpg?a=" + help2, alter3, aus3, false, null));
 					searches.add(new Search(username4, "http://" + Conf.servername + "/smartphone/Profilbild/middle/" + username4 + ".jpg?a=" + help2, alter4, aus4, false, null, username5, "http://" + Conf.servername + "/smartphone/Profilbild/middle/" + username5 + ".jpg?a=" + help2, alter5, aus5, false, null));
@@ -370,6 +374,7 @@ String altervon = (String) getIntent().getStringExtra("altervon");
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					make("Verbindungsfehler");
 				}
 			}
 
@@ -457,12 +462,12 @@ String altervon = (String) getIntent().getStringExtra("altervon");
 												@Override
 												public void onSuccess(String response) {
 													make("erfolgreich");
-													progressBarBan.hide();
+													progressBarBan.dismiss();
 												}
 
 												@Override
 												public void onFailure(Throwable e, String response) {
-													progressBarBan.hide();
+													progressBarBan.dismiss();
 													make("Verbindungsfehler");
 												}
 											});
@@ -519,12 +524,12 @@ String altervon = (String) getIntent().getStringExtra("altervon");
 												@Override
 												public void onSuccess(String response) {
 													make("erfolgreich");
-													progressBarBan.hide();
+													progressBarBan.dismiss();
 												}
 
 												@Override
 												public void onFailure(Throwable e, String response) {
-													progressBarBan.hide();
+													progressBarBan.dismiss();
 													make("Verbindungsfehler");
 												}
 											});

@@ -46,7 +46,7 @@ public class PBildAdminActivity extends Activity {
 		 webview = (WebView)findViewById(R.id.webView1);
 		 SharedPreferences prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 		    String help  = prefs.getString("isadmin",null);
-	    	if(!help.equals("true"))
+	    	if(!"true".equals(help))
 	    	{
 	    		make("kein Admin");
 	    		System.exit(0);
@@ -76,7 +76,7 @@ public class PBildAdminActivity extends Activity {
     	//Bei Admin erscheint ein Dialog Feld mit allen Funktionen
     	SharedPreferences prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
     	String isadmin  = prefs.getString("isadmin",null);
-    	if(isadmin.equals("true"))
+    	if("true".equals(isadmin))
     	{
     		make("Hallo Admin");
         	String help  = prefs.getString("username",null);
@@ -168,7 +168,7 @@ public class PBildAdminActivity extends Activity {
            		         			{
        		         						make(response);
            		         				    make(chatpartner+" wurrde erfolgreich bearbeitet");
-           	           		         	    progressBarBan.hide();
+           	           		         	    progressBarBan.dismiss();
            	           		         		
 		         							Intent myIntent = new Intent(_activity.getBaseContext(), UserdataActivity.class);
 		     								myIntent.putExtra("chatpartner", chatpartner);
@@ -325,6 +325,7 @@ public class PBildAdminActivity extends Activity {
 							webview.loadUrl("https://"+Conf.servername+"/smartphone/getProfilbild.php?user="+chatpartner);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							make("Verbindungsfehler");
 						}
 					}
 					@Override

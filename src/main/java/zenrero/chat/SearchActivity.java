@@ -142,6 +142,7 @@ public class SearchActivity extends ListActivity {
 	public void loadnew() {
 		// LOAD MORE SEARCH RESULTS
 		if (finish) {
+			finish = false;
 			AsyncHttpClient client2 = new AsyncHttpClient(false, 80, 443);
 			client2.addHeader("Accept", "application/json");
 			client2.addHeader("Content-type", "application/json");
@@ -164,6 +165,7 @@ public class SearchActivity extends ListActivity {
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
+							finish = true;
 							if (getListView().getCount() > 40) {
 
 								searches.get(getListView().getCount() - 40).bitmaprecycle();
@@ -286,6 +288,7 @@ public class SearchActivity extends ListActivity {
 
 						@Override
 						public void onFailure(Throwable e, String response) {
+							finish = true;
 							make(getResources().getString(R.string.verbindungsfehler));
 						}
 					});
@@ -510,6 +513,7 @@ public class SearchActivity extends ListActivity {
 							// TO AVOID IMAGECACHE
 							String help2 = "" + System.currentTimeMillis();
 
+							searches.clear();
 							searches.add(new Search(username0, "http://"
 									+ Conf.servername
 									+ "/smartphone/Profilbild/middle/"
@@ -852,7 +856,7 @@ public class SearchActivity extends ListActivity {
 																												e.printStackTrace();
 																											}
 																											progressBarBan
-																													.hide();
+																													.dismiss();
 																										}
 
 																										@Override
@@ -860,7 +864,7 @@ public class SearchActivity extends ListActivity {
 																												Throwable e,
 																												String response) {
 																											progressBarBan
-																													.hide();
+																													.dismiss();
 																											make(getResources()
 																													.getString(R.string.verbindungsfehler));
 																										}
@@ -909,7 +913,7 @@ public class SearchActivity extends ListActivity {
 																e.printStackTrace();
 															}
 															progressBarBan
-																	.hide();
+																	.dismiss();
 														}
 
 														@Override
@@ -917,7 +921,7 @@ public class SearchActivity extends ListActivity {
 																Throwable e,
 																String response) {
 															progressBarBan
-																	.hide();
+																	.dismiss();
 															make(getResources().getString(R.string.verbindungsfehler));
 														}
 													});

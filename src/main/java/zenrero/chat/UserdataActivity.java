@@ -424,7 +424,7 @@ public class UserdataActivity
 	             } catch (JSONException e) {
 	                 e.printStackTrace();
 	             }
-			    progressBarBan.hide();
+			    progressBarBan.dismiss();
 			      }
 	
 			      public void onFailure(Throwable e, String response) {
@@ -687,7 +687,7 @@ public class UserdataActivity
          	client.addHeader("Cookie", cookies); 
             final RequestParams params = new RequestParams();
             layoutButton1.setVisibility(View.GONE);
-      client.post("https://"+Conf.servername+"/smartphone/getProfil.php?user="+chatpartner,params, new AsyncHttpResponseHandler() {
+      client.post("https://"+Conf.servername+"/smartphone/getProfil.php?user="+Uri.encode(chatpartner),params, new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(String response) {	
         	layoutButton1.setVisibility(View.VISIBLE);
@@ -745,10 +745,14 @@ public class UserdataActivity
  			   else data = false;
  		   }
  		   if (data){     
+ 			   try {
  			   if (Integer.parseInt(aus) < 10) text4.setText(aus+"XXXX");
   		   else if (Integer.parseInt(aus) == 10) text4.setText(getResources().getString(R.string.profil18));
   		   else if (Integer.parseInt(aus) == 11) text4.setText(getResources().getString(R.string.profil19));
   		   else if (Integer.parseInt(aus) == 99) text4.setText(getResources().getString(R.string.profil20)); 
+ 			   } catch (NumberFormatException e) {
+ 				   text4.setText(getResources().getString(R.string.profil21));
+ 			   }
  		   }else {
  			   text4.setText(getResources().getString(R.string.profil21));
  		   }

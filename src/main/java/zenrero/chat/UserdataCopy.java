@@ -264,12 +264,15 @@ public class UserdataCopy {
 										myFile.createNewFile();
 										FileOutputStream fOut = new FileOutputStream(
 												myFile);
-										OutputStreamWriter myOutWriter = new OutputStreamWriter(
-												fOut);
-										myOutWriter.write("'''" + username
-												+ "'''");
-										myOutWriter.close();
-										fOut.close();
+										try {
+											OutputStreamWriter myOutWriter = new OutputStreamWriter(
+													fOut);
+											myOutWriter.write("'''" + username
+													+ "'''");
+											myOutWriter.close();
+										} finally {
+											fOut.close();
+										}
 									} catch (Exception e) {
 										Toast.makeText(activity,
 												e.getMessage(),

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,17 +114,25 @@ public class PBildAdmin2Test extends AppTest {
 		warte(() -> "erfolgreich".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(404, bildStatus(a));
 
-		// more: nothing after b waits
+		// more, for the ages entered: the new filter starts again at b, and nothing after b waits
+		((EditText) pruefung.findViewById(R.id.editText1)).setText("18");
+		((EditText) pruefung.findViewById(R.id.EditText01)).setText("99");
 		pruefung.search(null);
 		warte(() -> pruefung.getListAdapter().getCount() == 12);
-		shadowOf(pruefung.getListView()).populateItems();
-		assertEquals(View.INVISIBLE, pruefung.getListView().getChildAt(6).findViewById(R.id.suche1).getVisibility());
+		assertEquals(b.name, eintrag(pruefung, 6, 1));
+		assertEquals(View.INVISIBLE, pruefung.getListView().getChildAt(6).findViewById(R.id.suche2).getVisibility());
 
 		ShadowToast.reset();
 		tippe(pruefung, 0, 2).findViewById(R.id.Button02).performClick();
 		warte(() -> "erfolgreich".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(naechsteRunde(admin).contains(b.name));
 		assertEquals(200, bildStatus(b));
+
+		// a resume loads the list anew instead of adding to it
+		ListAdapter vorher = pruefung.getListAdapter();
+		start.pause().resume();
+		warte(() -> pruefung.getListAdapter() != vorher);
+		assertEquals(6, pruefung.getListAdapter().getCount());
 	}
 
 	@Test

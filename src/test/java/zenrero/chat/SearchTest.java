@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -126,5 +127,20 @@ public class SearchTest extends AppTest {
 		SearchActivity s = suchseite("geschlecht", "m", "altervon", "98", "alterbis", "99");
 		assertEquals(View.INVISIBLE, eintrag(s, 0, R.id.suche1).getVisibility());
 		assertEquals(View.INVISIBLE, eintrag(s, 5, R.id.suche2).getVisibility());
+
+		// a tap near the end loads one more batch, not one for its down and one for its up
+		shadowOf(s.getListView()).populateItems();
+		s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		warte(() -> s.getListAdapter().getCount() >= 12);
+		long ende = System.currentTimeMillis() + 1000;
+		warte(() -> System.currentTimeMillis() > ende);
+		assertEquals(12, s.getListAdapter().getCount());
+
+		// a resume (onResume runs on2) loads the list anew instead of adding to it
+		ListAdapter vorher = s.getListAdapter();
+		s.on2();
+		warte(() -> s.getListAdapter() != vorher);
+		assertEquals(6, s.getListAdapter().getCount());
 	}
 }
