@@ -314,6 +314,7 @@ public class ChatanfragenActivity extends Activity {
 										data = false;
 								}
 								if (data) {
+									try {
 									if (Integer.parseInt(aus) < 10)
 										text4.setText(aus + "XXXX");
 									else if (Integer.parseInt(aus) == 10)
@@ -327,6 +328,9 @@ public class ChatanfragenActivity extends Activity {
 									else if (Integer.parseInt(aus) == 99)
 									{
 										text4.setText(getResources().getString(R.string.profil20));
+									}
+									} catch (NumberFormatException e) {
+										text4.setText(getResources().getString(R.string.profil21));
 									}
 								} 
 								else {

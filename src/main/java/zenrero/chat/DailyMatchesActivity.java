@@ -504,10 +504,11 @@ public class DailyMatchesActivity extends Activity {
 	    					if(data)
 						    {
 						      
-	    						// aus must parse as an integer. Values below 10 are shown with
-	    						// "XXXX" appended, e.g. "3" becomes "3XXXX". 10, 11 and 99 map to
-	    						// fixed names. Any other number leaves the text from the layout
-	    						// unchanged.
+	    						// Values of aus below 10 are shown with "XXXX" appended, e.g. "3"
+	    						// becomes "3XXXX". 10, 11 and 99 map to fixed names. Any other number
+	    						// leaves the text from the layout unchanged; no number at all shows
+	    						// "Keine Angabe".
+	    						try {
 	    						if(Integer.parseInt(aus)<10)
 							    {
 	    							text4.setText(aus.toString()+"XXXX");
@@ -523,6 +524,9 @@ public class DailyMatchesActivity extends Activity {
 	    						else if(Integer.parseInt(aus)==99)
 	    						{
 	    							text4.setText("International");
+	    						}
+	    						} catch (NumberFormatException e) {
+	    							text4.setText("Keine Angabe");
 	    						}
 						    }
 	    					else

@@ -620,6 +620,7 @@ progressBar.show();
 							
 							
 						
+							try {
 							if(Integer.parseInt(aus)<10)
 							text4.setText(aus+"XXXX");
 							else if(Integer.parseInt(aus)==10)
@@ -628,6 +629,9 @@ progressBar.show();
 								text4.setText(getResources().getString(R.string.profil19));
 							else if(Integer.parseInt(aus)==99)
 								text4.setText(getResources().getString(R.string.profil20));
+							} catch (NumberFormatException e) {
+								text4.setText(getResources().getString(R.string.profil21));
+							}
 						
 						}else {
 							text4.setText(getResources().getString(R.string.profil21));
