@@ -38,7 +38,7 @@ public class AskPermissionsActivity extends Activity {
 
 
         // If even one of the five is missing, all five are requested again. When all are already
-        // granted, nothing here leaves the start screen.
+        // granted, MainActivityNew opens at once.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -99,6 +99,9 @@ public class AskPermissionsActivity extends Activity {
 
 
             }
+        } else {
+            startActivityForResult(new Intent(getBaseContext(), MainActivityNew.class), 0);
+            finish();
         }
     }
 

@@ -35,6 +35,12 @@ public class BerechtigungTest extends AblaufTest {
 	}
 
 	@Test
+	public void alleSchonErteiltGehtWeiter() {
+		auf(AskPermissionsActivity.class);
+		naechste(MainActivityNew.class);
+	}
+
+	@Test
 	public void eineVerweigertErklaertUndGehtWeiter() {
 		AskPermissionsActivity frage = fragen();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
