@@ -57,6 +57,8 @@ public class LoginActivity extends Activity   {
 
 	ProgressDialog progressBar;
 	ProgressDialog progressBar2;
+	// The poll's result; on2 sends it again if it came while paused and the receiver was gone.
+	Intent ergebnis;
 
 	private static boolean isBrokenSonyDevice() {
 	    return (Build.MANUFACTURER.equalsIgnoreCase("sony") && isBetweenAndroidVersions(
@@ -195,7 +197,7 @@ public class LoginActivity extends Activity   {
                                         if(status == 1){
 
 					                        String urlForCookie = "http://"+Conf.servername;
-					 						CookieManager.getInstance().setCookie(urlForCookie, "PHPSESSID="+sessid+";expires=Fri, 11 Jul 2025 17:26:11 UTC;");
+					 						CookieManager.getInstance().setCookie(urlForCookie, "PHPSESSID="+sessid+";max-age=" + 10 * 365 * 24 * 60 * 60 + ";");
 						 
 						                    CookieSyncManager.getInstance().sync();
 					
@@ -223,6 +225,7 @@ public class LoginActivity extends Activity   {
 										                		Intent intent2 = new Intent();
 										                		intent2.setAction("NEW_GCM");
 										                	    intent2.putExtra("profilfinish", "true");
+										                    ergebnis = intent2;
 										                    _activity.sendBroadcast(intent2);  
 									
 										                }else{
@@ -231,6 +234,7 @@ public class LoginActivity extends Activity   {
 										                	Intent intent2 = new Intent();
 										                	intent2.setAction("NEW_GCM");
 											                intent2.putExtra("noprofil", "true");
+											                ergebnis = intent2;
 											                _activity.sendBroadcast(intent2);  
 										                	
 										                }
@@ -254,13 +258,14 @@ public class LoginActivity extends Activity   {
  
                                 }catch (JSONException e){
                                 	e.printStackTrace();
+                                	onFailure(e, response);
                                 }   
                    
                 }
                               
                                   @Override
                                   public void onFailure(Throwable e, String response) {
-					       		 
+					       		 	progressBar2.dismiss();
 					                 	AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 						                builder.setMessage(getResources().getString(R.string.verbindungsfehler))
 							               .setCancelable(false)
@@ -280,7 +285,7 @@ public class LoginActivity extends Activity   {
                                   }
                           });
 	}else{
-
+				progressBar2.dismiss();
 		         	AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 		              builder.setMessage(getResources().getString(R.string.verbindungsfehler))
 		               .setCancelable(false)
@@ -351,7 +356,8 @@ public void on2(){
 		      
 			   if(profilfinish != null){
 			  
-					progressBar.hide();       
+					progressBar.dismiss();
+					ergebnis = null;
 			        Intent myIntent = new Intent(getBaseContext(), ChatauswahlActivity.class);
     				startActivityForResult(myIntent, 0);
     				System.gc();
@@ -361,7 +367,7 @@ public void on2(){
 			   if(noprofil != null){
 			  
 					progressBar.hide();
-					
+					ergebnis = null;
 		         	AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 		              builder.setMessage(getResources().getString(R.string.verbindungsfehler))
 		               .setCancelable(false)
@@ -388,6 +394,8 @@ public void on2(){
      isReceiverRegistered =true;  
     }  
 
+			// Made once, so a resume keeps the dialog that is showing.
+			if (progressBar == null) {
 				progressBar = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),getResources().getString(R.string.laden));
 				progressBar.setCancelable(false);
 				progressBar.hide();
@@ -395,6 +403,10 @@ public void on2(){
 				progressBar2 = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),getResources().getString(R.string.laden));
 				progressBar2.setCancelable(false);
 				progressBar2.hide();
+			}
+			if (ergebnis != null) {
+				sendBroadcast(ergebnis);
+			}
 }
   
 public static boolean checkInternetConnection(Activity _activity) {

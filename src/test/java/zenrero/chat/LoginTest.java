@@ -1,8 +1,10 @@
 package zenrero.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AblaufTest {
 
@@ -37,6 +40,23 @@ public class LoginTest extends AblaufTest {
 		assertEquals("m", prefs().getString("geschlecht", null));
 		assertEquals("'''" + n.name + "'''", new String(Files.readAllBytes(
 				new File(Environment.getExternalStorageDirectory(), "Chatro/data.txt").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void weggehenWaehrendDesLadens() throws Exception {
+		Nutzer n = anderer("1.1.1990", "Männlich");
+		LoginActivity login = eingeben(n.name, PASSWORT);
+		login.login(null);
+		warte(() -> login.progressBar.isShowing());
+		vorne.pause();
+		warte(() -> prefs().getString("username", null) != null);
+		// The poll sees the user data within a second and reports while the screen is away.
+		Thread.sleep(2000);
+		vorne.resume();
+		naechste(ChatauswahlActivity.class);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
 	}
 
 	@Test
