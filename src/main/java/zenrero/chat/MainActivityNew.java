@@ -59,6 +59,10 @@ public class MainActivityNew extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressBar != null) {
+			progressBar.dismiss();
+			progressBar2.dismiss();
+		}
 		if (isReceiverRegistered) {
 			// Unregister GCM receiver
 			try {
@@ -211,8 +215,8 @@ public class MainActivityNew extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs on every resume, so each resume shows fresh dialogs and starts a new registration
-		// thread.
+		// Runs on every resume, so each resume starts a new registration thread; the dialogs are
+		// made on the first.
 		on2();
 	}
 
@@ -230,7 +234,8 @@ public class MainActivityNew extends Activity {
 			IntentFilter filter1 = new IntentFilter();
 			filter1.addAction("NEW_GCM");
 			// An nogcm extra shows a retry dialog that opens LoginActivity; a start extra
-			// continues with connect().
+			// continues with connect(), once: a start from the thread of a later resume finds the
+			// connecting dialog showing.
 			receiver = new BroadcastReceiver() {
 
 				@Override
@@ -262,7 +267,7 @@ public class MainActivityNew extends Activity {
 						AlertDialog alert = builder.create();
 						alert.show();
 					}
-					if (start != null) {
+					if (start != null && !progressBar2.isShowing()) {
 						connect();
 					}
 				}
@@ -272,20 +277,22 @@ public class MainActivityNew extends Activity {
 			isReceiverRegistered = true;
 		}
 
-		progressBar = ProgressDialog.show(
-				this,
-				getResources().getString(R.string.bitteWarten),
-				getResources().getString(R.string.mainAnStartGCM));
-		progressBar.setCancelable(false);
+		if (progressBar == null) {
+			progressBar = ProgressDialog.show(
+					this,
+					getResources().getString(R.string.bitteWarten),
+					getResources().getString(R.string.mainAnStartGCM));
+			progressBar.setCancelable(false);
 
-		progressBar2 = ProgressDialog.show(
-				this,
-				getResources().getString(R.string.bitteWarten),
-				getResources().getString(R.string.mainAnConnect));
-		progressBar2.setCancelable(false);
-		// Created hidden so that connect() can swap dialogs by hiding the first and showing this
-		// one.
-		progressBar2.hide();
+			progressBar2 = ProgressDialog.show(
+					this,
+					getResources().getString(R.string.bitteWarten),
+					getResources().getString(R.string.mainAnConnect));
+			progressBar2.setCancelable(false);
+			// Created hidden so that connect() can swap dialogs by hiding the first and showing this
+			// one.
+			progressBar2.hide();
+		}
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -433,9 +440,10 @@ public class MainActivityNew extends Activity {
 									finish();
 								}
 							} catch (JSONException e) {
-								// For any other status, or malformed JSON, nothing happens, and
-								// the connecting dialog stays up.
+								// For any other status nothing happens, and the connecting dialog
+								// stays up; malformed JSON shows the connection error.
 								e.printStackTrace();
+								onFailure(e, response);
 							}
 						}
 

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class StartTest extends AblaufTest {
 
@@ -26,6 +30,21 @@ public class StartTest extends AblaufTest {
 		starte(MainActivityNew.class);
 		ChatauswahlActivity liste = weiter(ChatauswahlActivity.class);
 		assertEquals(n.name, prefs().getString("username", null));
+	}
+
+	@Test
+	public void zurueckBeimVerbindenVerbindetEinmal() throws Exception {
+		angemeldet("1.1.1990", "Männlich");
+		ActivityController<MainActivityNew> start = Robolectric.buildActivity(MainActivityNew.class).setup();
+		warte(() -> start.get().progressBar2.isShowing());
+		start.pause().resume();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
+		naechste(ChatauswahlActivity.class);
+		for (int i = 0; i < 100; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
