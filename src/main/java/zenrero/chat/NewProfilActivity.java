@@ -62,6 +62,9 @@ public class NewProfilActivity extends Activity {
 	/** Progress-Dialog, wenn der Button gedrückt worden ist. */
 	ProgressDialog progressBar2;
 
+	/** Ergebnis der Abfrage; on2 sendet es erneut, falls es während der Pause kam. */
+	Intent ergebnis;
+
 	/** Kann verwendet werden, um festzustellen, ob eine Broadcast Receiver attached/registered ist. */
 	private boolean isReceiverRegistered = false;
 
@@ -263,6 +266,7 @@ public class NewProfilActivity extends Activity {
 					    status = result.getInt("status");
 					    } catch (JSONException e) {
 					      e.printStackTrace();
+					      onFailure(e, response);
 					    }
 					    /** Fehlermeldung anzeigen. */
 					    if(status == 4) {
@@ -298,6 +302,7 @@ public class NewProfilActivity extends Activity {
 							    String x = "true";
 							    broadcast.setAction("NEW_GCM");
 							    broadcast.putExtra("profilfinish", x);
+							    ergebnis = broadcast;
 							    _activity.sendBroadcast(broadcast);
 				            	} else {
 				            	/** Die Daten konnten nicht abgefragt werden, eine Fehlermeldung wird angezeigt. */
@@ -305,6 +310,7 @@ public class NewProfilActivity extends Activity {
 							    String x = "true";
 							    broadcast.setAction("NEW_GCM");
 							    broadcast.putExtra("noprofil", x);
+							    ergebnis = broadcast;
 							    _activity.sendBroadcast(broadcast);
 				            	}
 				            }
@@ -327,6 +333,7 @@ public class NewProfilActivity extends Activity {
 					 */
 					@Override
 					public void onFailure(Throwable e, String response) {	  
+						progressBar2.dismiss();
 						  android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(_activity);
 							builder.setMessage(getResources().getString(R.string.verbindungsfehler))
 							       .setCancelable(false)
@@ -345,6 +352,7 @@ public class NewProfilActivity extends Activity {
 				});
 			} else {
 				/** Fehlerdialog bei fehlender Internetverbindung. */
+				progressBar2.dismiss();
 				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(_activity);
 				builder.setMessage(getResources().getString(R.string.verbindungsfehler))
 			       .setCancelable(false)
@@ -435,7 +443,8 @@ public class NewProfilActivity extends Activity {
 		    		 /** Wenn die Profildaten geladen wurden... */
 		    		 if(profilfinish != null) {
 		    			 /** Progress Dialog beenden. */
-		    			 progressBar.hide();
+		    			 progressBar.dismiss();
+		    			 ergebnis = null;
 		    			 /** Start Chatauswahl-Activity, weil Profildaten vorliegen. */
 		    			Intent myIntent = new Intent(getBaseContext(), ChatauswahlActivity.class);
 		    			myIntent.putExtra("addChatrooms", "true");
@@ -447,6 +456,7 @@ public class NewProfilActivity extends Activity {
 		    		 if(noprofil != null) {
 		    			 /** Progress Dialog beenden. */
 		    			 progressBar.hide();
+		    			 ergebnis = null;
 		    			 /** Fehlerdialog anzeigen, wegen Fehler bei Serverabfrage... */
 		    			 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(_activity);
 		    				builder.setMessage(getResources().getString(R.string.verbindungsfehler))
@@ -469,13 +479,19 @@ public class NewProfilActivity extends Activity {
 		    registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 		    isReceiverRegistered = true;			
 		}
-		/** Progress-Dialogs definieren. */
-		progressBar = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),getResources().getString(R.string.laden));
-		progressBar.setCancelable(false);
-		progressBar.hide();
-		progressBar2 = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),getResources().getString(R.string.laden));
-		progressBar2.setCancelable(false);
-		progressBar2.hide();
+		/** Progress-Dialogs einmal definieren, damit ein angezeigter Dialog beim Fortsetzen bleibt. */
+		if (progressBar == null) {
+			progressBar = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),getResources().getString(R.string.laden));
+			progressBar.setCancelable(false);
+			progressBar.hide();
+			progressBar2 = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),getResources().getString(R.string.laden));
+			progressBar2.setCancelable(false);
+			progressBar2.hide();
+		}
+		/** Ein Ergebnis, das während der Pause kam, erneut senden. */
+		if (ergebnis != null) {
+			sendBroadcast(ergebnis);
+		}
 	}
 	
 	/** 

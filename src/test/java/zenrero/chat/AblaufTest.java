@@ -1,5 +1,6 @@
 package zenrero.chat;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.webkit.CookieManager;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +64,25 @@ public abstract class AblaufTest extends AppTest {
 			return gefunden[0] != null;
 		});
 		return gefunden[0];
+	}
+
+	/**
+	 * Leaves the screen in front until the condition holds and its poll has reported, then
+	 * returns to it.
+	 */
+	void wegBis(BooleanSupplier geladen) throws InterruptedException {
+		vorne.pause();
+		warte(geladen);
+		// The polls look once a second.
+		Thread.sleep(2000);
+		vorne.resume();
+	}
+
+	/** No dialog is left showing. */
+	static void keinDialog() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
 	}
 
 	String text(int id) {

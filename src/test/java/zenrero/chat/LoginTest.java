@@ -1,10 +1,8 @@
 package zenrero.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
-import android.app.Dialog;
 import android.os.Environment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AblaufTest {
 
@@ -48,15 +45,9 @@ public class LoginTest extends AblaufTest {
 		LoginActivity login = eingeben(n.name, PASSWORT);
 		login.login(null);
 		warte(() -> login.progressBar.isShowing());
-		vorne.pause();
-		warte(() -> prefs().getString("username", null) != null);
-		// The poll sees the user data within a second and reports while the screen is away.
-		Thread.sleep(2000);
-		vorne.resume();
+		wegBis(() -> prefs().getString("username", null) != null);
 		naechste(ChatauswahlActivity.class);
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			assertFalse(d.isShowing());
-		}
+		keinDialog();
 	}
 
 	@Test

@@ -56,6 +56,19 @@ public class ProfilTest extends AblaufTest {
 	}
 
 	@Test
+	public void weggehenWaehrendDesLadens() throws Exception {
+		ohneProfil();
+		NewProfilActivity profil = auf(NewProfilActivity.class);
+		setze(profil, R.id.bday, "1.1.1990");
+		((Spinner) profil.findViewById(R.id.geschlecht)).setSelection(1);
+		profil.login(null);
+		warte(() -> profil.progressBar.isShowing());
+		wegBis(() -> "m".equals(prefs().getString("geschlecht", null)));
+		naechste(ChatauswahlActivity.class);
+		keinDialog();
+	}
+
+	@Test
 	public void erstesProfilRegeln() throws Exception {
 		ohneProfil();
 		NewProfilActivity profil = auf(NewProfilActivity.class);
