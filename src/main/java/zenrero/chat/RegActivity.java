@@ -55,6 +55,8 @@ public class RegActivity extends Activity {
 	public SharedPreferences.Editor editor;
 	private BroadcastReceiver receiver;
 	private boolean isReceiverRegistered = false;
+	// The poll's result; on2 sends it again if it came while paused and the receiver was gone.
+	Intent ergebnis;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -190,9 +192,9 @@ public class RegActivity extends Activity {
 								try {
 									myObject = new JSONObject(response);
 									// getString("cookie") throws when the key is absent. Such a
-									// response ends in the catch without any message, even for an
-									// error status. Status values other than 1 to 5 only hide
-									// progressBar2.
+									// response ends in the catch, which shows the connection error,
+									// even for an error status. Status values other than 1 to 5 only
+									// hide progressBar2.
 									int status = myObject.getInt("status");
 									String sessid = myObject
 											.getString("cookie");
@@ -213,8 +215,7 @@ public class RegActivity extends Activity {
 																+ Conf.servername,
 														"PHPSESSID="
 																+ sessid
-																+ ";expires=Fri, "
-																+ "11 Jul 2025 17:26:11 UTC;");
+																+ ";max-age=" + 10 * 365 * 24 * 60 * 60 + ";");
 										CookieSyncManager cookie = CookieSyncManager
 												.getInstance();
 										cookie.sync();
@@ -252,6 +253,7 @@ public class RegActivity extends Activity {
 																.putExtra(
 																		"profilfinish",
 																		"true");
+														ergebnis = broadcastIntent;
 														_activity
 																.sendBroadcast(broadcastIntent);
 													} else {
@@ -262,6 +264,7 @@ public class RegActivity extends Activity {
 																.putExtra(
 																		"noprofil",
 																		"true");
+														ergebnis = broadcastIntent;
 														_activity
 																.sendBroadcast(broadcastIntent);
 													}
@@ -284,11 +287,13 @@ public class RegActivity extends Activity {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									onFailure(e, response);
 								}
 							}
 
 							@Override
 							public void onFailure(Throwable e, String response) {
+								progressBar2.dismiss();
 								// On a failed request, OK returns to MainActivityNew with
 								// "activityfinish" and closes this screen.
 								AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -321,6 +326,7 @@ public class RegActivity extends Activity {
 						});
 			} else {
 				// Without a network, OK sends the user to the home screen and closes this screen.
+				progressBar2.dismiss();
 				AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 				builder.setMessage(
 						getResources().getString(R.string.verbindungsfehler))
@@ -481,7 +487,8 @@ public class RegActivity extends Activity {
 							login(view);
 						}
 						if (profilfinish != null) {
-							progressBar.hide();
+							progressBar.dismiss();
+							ergebnis = null;
 							Intent myIntent = new Intent(getBaseContext(),
 									ChatauswahlActivity.class);
 							startActivityForResult(myIntent, 0);
@@ -490,6 +497,7 @@ public class RegActivity extends Activity {
 						}
 						if (noprofil != null) {
 							progressBar.hide();
+							ergebnis = null;
 							AlertDialog.Builder builder2 = new AlertDialog.Builder(
 									_activity);
 							builder2.setMessage(
@@ -524,18 +532,24 @@ public class RegActivity extends Activity {
 			registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 			isReceiverRegistered = true;
 		}
-		// Both dialogs are created here and hidden at once, so later show and hide calls only
-		// toggle them. Any use before the first onResume hits null.
-		progressBar = ProgressDialog.show(this,
-				getResources().getString(R.string.bitteWarten), getResources()
-						.getString(R.string.laden));
-		progressBar.setCancelable(false);
-		progressBar.hide();
-		progressBar2 = ProgressDialog.show(this,
-				getResources().getString(R.string.bitteWarten), getResources()
-						.getString(R.string.laden));
-		progressBar2.setCancelable(false);
-		progressBar2.hide();
+		// Both dialogs are created on the first resume and hidden at once, so later show and hide
+		// calls only toggle them, and a resume keeps the one showing. Any use before the first
+		// onResume hits null.
+		if (progressBar == null) {
+			progressBar = ProgressDialog.show(this,
+					getResources().getString(R.string.bitteWarten), getResources()
+							.getString(R.string.laden));
+			progressBar.setCancelable(false);
+			progressBar.hide();
+			progressBar2 = ProgressDialog.show(this,
+					getResources().getString(R.string.bitteWarten), getResources()
+							.getString(R.string.laden));
+			progressBar2.setCancelable(false);
+			progressBar2.hide();
+		}
+		if (ergebnis != null) {
+			sendBroadcast(ergebnis);
+		}
 	}
 
 	public void backButton(View v) {

@@ -61,6 +61,16 @@ public class RegistrierungTest extends AblaufTest {
 	}
 
 	@Test
+	public void weggehenWaehrendDesLadens() throws Exception {
+		GCMRegistrar.register(app);
+		RegActivity reg = registriere(neuerName(), PASSWORT, PASSWORT);
+		warte(() -> reg.progressBar.isShowing());
+		wegBis(() -> prefs().getString("username", null) != null);
+		naechste(ChatauswahlActivity.class);
+		keinDialog();
+	}
+
+	@Test
 	public void eingabeRegeln() {
 		String[][] faelle = { { "ab_cd", PASSWORT, PASSWORT, "regError2" }, { "abc", PASSWORT, PASSWORT, "regError3" },
 				{ "abcdefghijklm", PASSWORT, PASSWORT, "regError3" }, { "abcd", "abc", "abc", "regError5" },
