@@ -49,6 +49,8 @@ public class EditProfilActivity extends Activity {
 	public SharedPreferences.Editor editor;
 	ProgressDialog progressBar;
 	ProgressDialog progressBar2;
+	// The poll's result; on2 sends it again if it came while paused and the receiver was gone.
+	Intent ergebnis;
 	boolean deutsch;
 	boolean newaccount=true;
 
@@ -394,10 +396,11 @@ public class EditProfilActivity extends Activity {
 									status = jsonobj.getInt("status");
 			    				} catch (JSONException e) {
 									e.printStackTrace();
+									onFailure(e, response);
 								}
 			    				
-			    				// A reply that is not JSON or has no status leaves status at -1,
-			    				// so no branch runs and only the progress dialog is hidden.
+			    				// A reply that is not JSON or has no status shows the connection
+			    				// error and leaves status at -1, so no branch runs.
 			    				if (status==4) {
 			     	 			 make(getResources().getString(R.string.newProfilError5));
 			     	 		    }
@@ -440,16 +443,19 @@ public class EditProfilActivity extends Activity {
 			                             // The result goes out as a NEW_GCM broadcast rather than
 			                             // touching the dialogs from this background thread; the
 			                             // receiver from on2 handles it, and it is registered only
-			                             // between onResume and onPause.
+			                             // between onResume and onPause; on2 sends a result that
+			                             // came while paused again.
 			                             if (!stop) {
 				          				    	Intent intent1 = new Intent();
 					            		     	intent1.setAction("NEW_GCM");
 					            		     	intent1.putExtra("profilfinish", "true");
+					            		     	ergebnis = intent1;
 					            		 		_activity.sendBroadcast(intent1);
 			                             } else {
 			                     				Intent intent1 = new Intent();
 			             		     			intent1.setAction("NEW_GCM");
 			             		     			intent1.putExtra("noprofil", "true");
+			             		     			ergebnis = intent1;
 			             		     			_activity.sendBroadcast(intent1);
 			                             }
 			            		            }
@@ -467,7 +473,7 @@ public class EditProfilActivity extends Activity {
 			             	}
 			            	@Override
 			               public void onFailure(Throwable e, String response) {
-			            		
+			            		progressBar2.dismiss();
 			            		AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 		            			builder.setMessage(getResources().getString(R.string.verbindungsfehler))
 		            			       .setCancelable(false)
@@ -491,6 +497,7 @@ public class EditProfilActivity extends Activity {
 			            	});
 					
 				} else {
+					progressBar2.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 					builder.setMessage(getResources().getString(R.string.verbindungsfehler))
 					       .setCancelable(false)
@@ -594,7 +601,8 @@ public class EditProfilActivity extends Activity {
 						String profilfinish = (String) intent.getStringExtra("profilfinish");			
 						String noprofil = (String) intent.getStringExtra("noprofil");
 						if (profilfinish != null) { 
-									progressBar.hide();
+									progressBar.dismiss();
+									ergebnis = null;
 									 
 										Intent myIntent = new Intent(getBaseContext(), ChatauswahlActivity.class); 
 										startActivityForResult(myIntent, 0);
@@ -603,6 +611,7 @@ public class EditProfilActivity extends Activity {
 							      }
 						if (noprofil != null) {
 							progressBar.hide();
+							ergebnis = null;
 							AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 							builder.setMessage(getResources().getString(R.string.verbindungsfehler))
 							       .setCancelable(false)
@@ -630,15 +639,20 @@ public class EditProfilActivity extends Activity {
 				isReceiverRegistered = true;
 			}
 			
-			// on2 runs on every onResume, so both dialogs are built anew each time; show() then
-			// hide() leaves a hidden dialog that later code can show() again. login and the
-			// receiver rely on these fields being set here.
-			progressBar = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),  getResources().getString(R.string.laden));
-			progressBar.setCancelable(false);	
-			progressBar.hide(); 
-			progressBar2 = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),  getResources().getString(R.string.laden));
-			progressBar2.setCancelable(false);	
-			progressBar2.hide(); 
+			// on2 runs on every onResume, but both dialogs are built on the first only, so a
+			// resume keeps the one showing; show() then hide() leaves a hidden dialog that later
+			// code can show() again. login and the receiver rely on these fields being set here.
+			if (progressBar == null) {
+				progressBar = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),  getResources().getString(R.string.laden));
+				progressBar.setCancelable(false);	
+				progressBar.hide(); 
+				progressBar2 = ProgressDialog.show(this, getResources().getString(R.string.bitteWarten),  getResources().getString(R.string.laden));
+				progressBar2.setCancelable(false);	
+				progressBar2.hide(); 
+			}
+			if (ergebnis != null) {
+				sendBroadcast(ergebnis);
+			}
 	  }
 	  
 	  /**

@@ -112,6 +112,19 @@ public class ProfilTest extends AblaufTest {
 	}
 
 	@Test
+	public void wuenscheWeggehenWaehrendDesLadens() throws Exception {
+		angemeldet("1.1.1990", "Weiblich");
+		prefs().edit().remove("userdatafinish").commit();
+		EditProfilActivity edit = auf(EditProfilActivity.class, "newaccount", "false");
+		setze(edit, R.id.minAlter, "18");
+		edit.login(null);
+		warte(() -> edit.progressBar.isShowing());
+		wegBis(() -> "true".equals(prefs().getString("userdatafinish", null)));
+		naechste(ChatauswahlActivity.class);
+		keinDialog();
+	}
+
+	@Test
 	public void wuenscheRegeln() {
 		prefs().edit().putString("alter", "20").commit();
 		EditProfilActivity edit = auf(EditProfilActivity.class);
