@@ -22,8 +22,9 @@ import java.io.OutputStreamWriter;
 public class EinstellungenActivity extends Activity {
 
 	Activity _activity;
-	boolean getNotiG = false;
-	boolean getNotiPN = false;
+	// As in GCMIntentService, a file that can't be read counts as enabled.
+	boolean getNotiG = true;
+	boolean getNotiPN = true;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -48,19 +49,22 @@ public class EinstellungenActivity extends Activity {
 		File get2 = new File(fName2);
 		if(!get.exists() || !get2.exists()){
 			try {
-				get.createNewFile();
-				FileOutputStream fos = new FileOutputStream(get);
-				OutputStreamWriter out = new OutputStreamWriter(fos);
-				out.write("'''1'''");
-				out.close();
-				fos.close();
+				// Only the file that is missing gets the default; the other keeps its choice.
+				if(get.createNewFile()){
+					FileOutputStream fos = new FileOutputStream(get);
+					OutputStreamWriter out = new OutputStreamWriter(fos);
+					out.write("'''1'''");
+					out.close();
+					fos.close();
+				}
 				
-				get2.createNewFile();
-				FileOutputStream fos2 = new FileOutputStream(get2);
-				OutputStreamWriter out2 = new OutputStreamWriter(fos2);
-				out2.write("'''1'''");
-				out2.close();
-				fos2.close();
+				if(get2.createNewFile()){
+					FileOutputStream fos2 = new FileOutputStream(get2);
+					OutputStreamWriter out2 = new OutputStreamWriter(fos2);
+					out2.write("'''1'''");
+					out2.close();
+					fos2.close();
+				}
 			} catch (Exception e) {
 				Toast.makeText(_activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
