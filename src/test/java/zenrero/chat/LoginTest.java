@@ -40,6 +40,17 @@ public class LoginTest extends AblaufTest {
 	}
 
 	@Test
+	public void weggehenWaehrendDesLadens() throws Exception {
+		Nutzer n = anderer("1.1.1990", "Männlich");
+		LoginActivity login = eingeben(n.name, PASSWORT);
+		login.login(null);
+		warte(() -> login.progressBar.isShowing());
+		wegBis(() -> prefs().getString("username", null) != null);
+		naechste(ChatauswahlActivity.class);
+		keinDialog();
+	}
+
+	@Test
 	public void falschesPasswortUndZurRegistrierung() throws Exception {
 		Nutzer n = anderer("1.1.1990", "Männlich");
 		LoginActivity login = eingeben(n.name, PASSWORT + "x");

@@ -56,6 +56,19 @@ public class ProfilTest extends AblaufTest {
 	}
 
 	@Test
+	public void weggehenWaehrendDesLadens() throws Exception {
+		ohneProfil();
+		NewProfilActivity profil = auf(NewProfilActivity.class);
+		setze(profil, R.id.bday, "1.1.1990");
+		((Spinner) profil.findViewById(R.id.geschlecht)).setSelection(1);
+		profil.login(null);
+		warte(() -> profil.progressBar.isShowing());
+		wegBis(() -> "m".equals(prefs().getString("geschlecht", null)));
+		naechste(ChatauswahlActivity.class);
+		keinDialog();
+	}
+
+	@Test
 	public void erstesProfilRegeln() throws Exception {
 		ohneProfil();
 		NewProfilActivity profil = auf(NewProfilActivity.class);
@@ -96,6 +109,19 @@ public class ProfilTest extends AblaufTest {
 		for (String[] e : erwartet) {
 			assertEquals(e[0], e[1], prefs().getString(e[0], null));
 		}
+	}
+
+	@Test
+	public void wuenscheWeggehenWaehrendDesLadens() throws Exception {
+		angemeldet("1.1.1990", "Weiblich");
+		prefs().edit().remove("userdatafinish").commit();
+		EditProfilActivity edit = auf(EditProfilActivity.class, "newaccount", "false");
+		setze(edit, R.id.minAlter, "18");
+		edit.login(null);
+		warte(() -> edit.progressBar.isShowing());
+		wegBis(() -> "true".equals(prefs().getString("userdatafinish", null)));
+		naechste(ChatauswahlActivity.class);
+		keinDialog();
 	}
 
 	@Test
