@@ -123,6 +123,8 @@ public class PBildAdmin2Activity extends ListActivity {
 			RequestParams params = new RequestParams();
 			altervon = "" + ((EditText) findViewById(R.id.editText1)).getText();
 			alterbis = "" + ((EditText) findViewById(R.id.EditText01)).getText();
+			int auswahl = ((RadioGroup) findViewById(R.id.radioGroup1)).getCheckedRadioButtonId();
+			geschlecht = auswahl == R.id.radio0 ? "m" : auswahl == R.id.radio1 ? "w" : null;
 			if (geschlecht != null) {
 				params.put("geschlecht", geschlecht);
 			}

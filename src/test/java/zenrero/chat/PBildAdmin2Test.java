@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -114,13 +115,20 @@ public class PBildAdmin2Test extends AppTest {
 		warte(() -> "erfolgreich".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(404, bildStatus(a));
 
-		// more, for the ages entered: the new filter starts again at b, and nothing after b waits
+		// more, for the ages and the gender chosen: b is a man, so no woman waits
 		((EditText) pruefung.findViewById(R.id.editText1)).setText("18");
 		((EditText) pruefung.findViewById(R.id.EditText01)).setText("99");
+		((RadioGroup) pruefung.findViewById(R.id.radioGroup1)).check(R.id.radio1);
 		pruefung.search(null);
 		warte(() -> pruefung.getListAdapter().getCount() == 12);
-		assertEquals(b.name, eintrag(pruefung, 6, 1));
-		assertEquals(View.INVISIBLE, pruefung.getListView().getChildAt(6).findViewById(R.id.suche2).getVisibility());
+		assertEquals("", eintrag(pruefung, 6, 1));
+
+		// then for both: the new filter starts again at b, and nothing after b waits
+		((RadioGroup) pruefung.findViewById(R.id.radioGroup1)).check(R.id.radio2);
+		pruefung.search(null);
+		warte(() -> pruefung.getListAdapter().getCount() == 18);
+		assertEquals(b.name, eintrag(pruefung, 12, 1));
+		assertEquals(View.INVISIBLE, pruefung.getListView().getChildAt(12).findViewById(R.id.suche2).getVisibility());
 
 		ShadowToast.reset();
 		tippe(pruefung, 0, 2).findViewById(R.id.Button02).performClick();
