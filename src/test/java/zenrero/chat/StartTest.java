@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 public class StartTest extends AblaufTest {
 
@@ -40,10 +39,8 @@ public class StartTest extends AblaufTest {
 		start.pause().resume();
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
 		naechste(ChatauswahlActivity.class);
-		for (int i = 0; i < 100; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		long ende = System.currentTimeMillis() + 2000;
+		warte(() -> System.currentTimeMillis() > ende);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
