@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -748,7 +749,7 @@ public class ChatauswahlActivity extends ListActivity {
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 int test = getResources().getConfiguration().orientation;
-                                                if(test==2)test=0;
+                                                if(test==Configuration.ORIENTATION_LANDSCAPE)test=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                                                 setRequestedOrientation(test);
                                                 AlertDialog.Builder alert1 = new AlertDialog.Builder(_activity);
 
@@ -1726,7 +1727,7 @@ public class ChatauswahlActivity extends ListActivity {
                 diabitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
 
                 byte[] byte_arr = stream.toByteArray();
-                String image_str = Base64.encodeToString(byte_arr, 0);
+                String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
                 RequestParams params = new RequestParams();
                 params.add("image", image_str);
