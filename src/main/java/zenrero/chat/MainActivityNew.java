@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -109,18 +110,18 @@ public class MainActivityNew extends Activity {
 
 		// On API 23 and later, all five permissions must be granted (0 is PERMISSION_GRANTED); if
 		// any is missing, this activity hands over to AskPermissionsActivity and finishes.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Android 6
 			if (ContextCompat.checkSelfPermission(_activity,
-					android.Manifest.permission.READ_PHONE_STATE) == 0
+					android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(_activity,
-							android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
+							android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(_activity,
-							android.Manifest.permission.READ_EXTERNAL_STORAGE) == 0
+							android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(_activity,
-							android.Manifest.permission.GET_ACCOUNTS) == 0
+							android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(_activity,
-							android.Manifest.permission.CAMERA) == 0) {
+							android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 				permissonOk = true;
 			} else {
 				// we have no permissions, go to special activity
