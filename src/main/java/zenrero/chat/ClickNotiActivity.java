@@ -84,7 +84,7 @@ public class ClickNotiActivity extends ListActivity {
 		String vnNachrichten = getIntent().getStringExtra("vieleNeueNachrichten");
 		
 		if(chatpartner != null && chatpartner.length() > 3) {
-			final SharedPreferences prefs = getSharedPreferences("Chatro", 0);
+			final SharedPreferences prefs = getSharedPreferences("Chatro", MODE_PRIVATE);
 			String username = null;
 			username = prefs.getString("username", null);
 			if(username == null) {
