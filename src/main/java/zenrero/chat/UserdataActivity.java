@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -71,8 +72,8 @@ public class UserdataActivity
   
   public void onCreate(Bundle savedInstanceState)
   {
-	  	prefs = getSharedPreferences("Chatro", 0);
-	    requestWindowFeature(1);
+	  	prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.userdata3); 
 		getWindow().setBackgroundDrawableResource(R.drawable.test);
 		
@@ -97,7 +98,7 @@ public class UserdataActivity
 			protected void onCreate(Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
 
-				requestWindowFeature(1); 
+				requestWindowFeature(Window.FEATURE_NO_TITLE); 
 				setContentView(R.layout.report);
 				getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			      Button button1 = (Button) findViewById(R.id.button1);
@@ -350,7 +351,7 @@ public class UserdataActivity
  }
   
   public void anschreiben(View v){
-	     prefs = getSharedPreferences("Chatro", 0);
+	     prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 	     String myusername = prefs.getString("username", null);
 	     
 	     editor = prefs.edit();
