@@ -462,7 +462,7 @@ public class UserdataActivity
   }
   
   public void admin(View v){
-	   SharedPreferences prefs = (SharedPreferences)getSharedPreferences("Chatro", Activity.MODE_PRIVATE);
+	   SharedPreferences prefs = getSharedPreferences("Chatro", Activity.MODE_PRIVATE);
   	  if ("true".equals(prefs.getString("isadmin", null))){
   		  
   		make("Hallo Admin");
