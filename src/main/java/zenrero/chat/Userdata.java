@@ -175,8 +175,7 @@ public class Userdata {
 									f.mkdir();
 								}
 								String accounts = f + File.separator + "data.txt";
-								File file = new File(accounts);
-								File myFile = file;
+								File myFile = new File(accounts);
 								try {
 									myFile.createNewFile();
 									FileOutputStream fOut = new FileOutputStream(

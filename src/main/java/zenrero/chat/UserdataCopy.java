@@ -258,8 +258,7 @@ public class UserdataCopy {
 									}
 									String accounts = f + File.separator
 											+ "data.txt";
-									File file = new File(accounts);
-									File myFile = file;
+									File myFile = new File(accounts);
 									try {
 										myFile.createNewFile();
 										FileOutputStream fOut = new FileOutputStream(
