@@ -60,7 +60,7 @@ public class EditProfilActivity extends Activity {
 	    super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	    _activity=this;
-	    prefs = getSharedPreferences("Chatro",0);
+	    prefs = getSharedPreferences("Chatro",Context.MODE_PRIVATE);
 		editor = prefs.edit(); 
 		// The language resource decides the layout; only the German layout has the region spinner
 		// and checkboxes, which is why every lookup of them is guarded by deutsch.
@@ -754,9 +754,9 @@ public class EditProfilActivity extends Activity {
 		}
 	  
 	  public void make (String e) {
- 		 // Duration 1 is Toast.LENGTH_LONG; appending "" turns a null message into the text
+ 		 // Appending "" turns a null message into the text
  		 // "null".
- 		 Toast toast = Toast.makeText(this, e+"", 1);
+ 		 Toast toast = Toast.makeText(this, e+"", Toast.LENGTH_LONG);
  		 toast.show();
  	}
 }

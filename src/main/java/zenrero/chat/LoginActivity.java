@@ -79,7 +79,7 @@ public class LoginActivity extends Activity   {
 
 		_activity = this;
 		
-		prefs = getSharedPreferences("Chatro", 0);
+		prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 
 		if(isBrokenSonyDevice()){

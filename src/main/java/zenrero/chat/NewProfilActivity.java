@@ -90,7 +90,7 @@ public class NewProfilActivity extends Activity {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		_activity = this;
 		/** Shared Preferences beziehen. */
-		prefs = getSharedPreferences("Chatro", 0);
+		prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		setContentView(R.layout.profil);		
 		getWindow().setBackgroundDrawableResource(R.drawable.start2);
