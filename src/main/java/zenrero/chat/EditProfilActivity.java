@@ -598,8 +598,8 @@ public class EditProfilActivity extends Activity {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 					try {	 
-						String profilfinish = (String) intent.getStringExtra("profilfinish");			
-						String noprofil = (String) intent.getStringExtra("noprofil");
+						String profilfinish = intent.getStringExtra("profilfinish");			
+						String noprofil = intent.getStringExtra("noprofil");
 						if (profilfinish != null) { 
 									progressBar.dismiss();
 									ergebnis = null;
