@@ -299,17 +299,15 @@ public class NewProfilActivity extends Activity {
 				            	if(stop < 1) {
 						    	/** Wenn das ausgegeben wird, wird die Activity beendet. */	
 						    	Intent broadcast = new Intent();
-							    String x = "true";
 							    broadcast.setAction("NEW_GCM");
-							    broadcast.putExtra("profilfinish", x);
+							    broadcast.putExtra("profilfinish", "true");
 							    ergebnis = broadcast;
 							    _activity.sendBroadcast(broadcast);
 				            	} else {
 				            	/** Die Daten konnten nicht abgefragt werden, eine Fehlermeldung wird angezeigt. */
 				            	Intent broadcast = new Intent();
-							    String x = "true";
 							    broadcast.setAction("NEW_GCM");
-							    broadcast.putExtra("noprofil", x);
+							    broadcast.putExtra("noprofil", "true");
 							    ergebnis = broadcast;
 							    _activity.sendBroadcast(broadcast);
 				            	}
