@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,7 +51,7 @@ public class ChatanfragenActivity extends Activity {
 		setContentView(R.layout.chatanfrage2);
 		getWindow().setBackgroundDrawableResource(R.drawable.test);
 		_activity = this;
-		prefs = getSharedPreferences("Chatro", 0);
+		prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		imageOnline = (ImageView) findViewById(R.id.ImageView01);
 		imagePro = (ImageView) findViewById(R.id.imageView3);

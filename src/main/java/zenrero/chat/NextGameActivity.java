@@ -3,6 +3,7 @@ package zenrero.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,7 @@ public class NextGameActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Hole Speicher
-		prefs= getSharedPreferences("Chatro", 0);
+		prefs= getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 
 		// set view

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,7 @@ public class NextGameAnfrageActivity extends Activity {
 		setContentView(R.layout.nextgameanfrage);
 		getWindow().setBackgroundDrawableResource(R.drawable.test);
 		_activity = this;
-		prefs = getSharedPreferences("Chatro", 0);
+		prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	
 		imageOnline = (ImageView) findViewById(R.id.ImageView01);
@@ -205,7 +206,7 @@ public class NextGameAnfrageActivity extends Activity {
 	public void likebutton(View v){
 		chatpartner = username;
 		if (chatpartner != null) {
-			prefs = getSharedPreferences("Chatro", 0);
+			prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 			String clientUsername = prefs.getString("username", null);
 			editor = prefs.edit();
 			if (prefs.getString("ispro", "false").equals("true")
