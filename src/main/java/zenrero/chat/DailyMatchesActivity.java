@@ -86,10 +86,10 @@ public class DailyMatchesActivity extends Activity {
 		imageOnline = (ImageView) findViewById(R.id.ImageView01);
 		imagePro = (ImageView) findViewById(R.id.imageView3);
 		
-		// 8 is View.GONE. The badges stay hidden unless on2 shows them; on2 hides them again for a
+		// The badges stay hidden unless on2 shows them; on2 hides them again for a
 		// match without them, so a badge from the previous match never carries over.
-		imageOnline.setVisibility(8);
-		imagePro.setVisibility(8);
+		imageOnline.setVisibility(View.GONE);
+		imagePro.setVisibility(View.GONE);
 
 		
 	}
@@ -451,24 +451,23 @@ public class DailyMatchesActivity extends Activity {
 						    TextView text4 = (TextView) _activity.findViewById(R.id.TextView02);
 						    TextView tvubermich = (TextView) _activity.findViewById(R.id.TextView04);
 
-						    // 0 is View.VISIBLE, 8 is View.GONE.
 						    if(online.equals("1"))
 						    {
-						    	imageOnline.setVisibility(0);
+						    	imageOnline.setVisibility(View.VISIBLE);
 						    }
 						    else
 						    {
-						    	imageOnline.setVisibility(8);
+						    	imageOnline.setVisibility(View.GONE);
 						    }
 						   
 						 
 						    if(isPro.equals("1"))
 						    {
-						    	imagePro.setVisibility(0);
+						    	imagePro.setVisibility(View.VISIBLE);
 						    }
 						    else
 						    {
-						    	imagePro.setVisibility(8);
+						    	imagePro.setVisibility(View.GONE);
 						    }
 						    
 						    
