@@ -208,7 +208,7 @@ public class ChatanfragenActivity extends Activity {
 		String cookies = cookieManager.getCookie("http://" + Conf.servername);
 		client.addHeader("Cookie", cookies);
 		RequestParams params = new RequestParams();
-		final AlertDialog pr = (new AlertDialog.Builder(this)).create();
+		new AlertDialog.Builder(this).create();
 		final ProgressDialog progressBar = new ProgressDialog(this);
 		progressBar.setMessage(getResources().getString(R.string.bitteWarten));
 		progressBar.setTitle(getResources().getString(R.string.laden));
