@@ -510,7 +510,7 @@ public class DailyMatchesActivity extends Activity {
 	    						try {
 	    						if(Integer.parseInt(aus)<10)
 							    {
-	    							text4.setText(aus.toString()+"XXXX");
+	    							text4.setText(aus+"XXXX");
 							    }
 	    						else if(Integer.parseInt(aus)==10)
 	    						{
