@@ -44,7 +44,7 @@ public class ChatroShopActivity extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		prefs = getSharedPreferences("Chatro", 0);
+		prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);

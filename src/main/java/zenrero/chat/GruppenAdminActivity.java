@@ -56,7 +56,7 @@ public class GruppenAdminActivity extends ListActivity {
 		_activity = this;
 
 		// Preferences abrufen
-		prefs = getSharedPreferences("Chatro", 0);
+		prefs = getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 
 		// Preferences-Editor
 		editor = prefs.edit();
@@ -90,7 +90,7 @@ public class GruppenAdminActivity extends ListActivity {
 												+ value;
 
 										prefs = getSharedPreferences("Chatro",
-												0);
+												Context.MODE_PRIVATE);
 										String myusername = prefs.getString(
 												"username", null);
 
