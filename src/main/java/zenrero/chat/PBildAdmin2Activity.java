@@ -272,7 +272,7 @@ public class PBildAdmin2Activity extends ListActivity {
 		test.setVisibility(LinearLayout.GONE);
 		set=true;
 
-		geschlecht = (String) getIntent().getStringExtra("geschlecht");
+		geschlecht = getIntent().getStringExtra("geschlecht");
 		RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup1);
 		if (Userdata.lastsearchRadio != 0) {
 			rg.check(Userdata.lastsearchRadio);
@@ -299,8 +299,8 @@ public class PBildAdmin2Activity extends ListActivity {
 		client.addHeader("Cookie", cookies);
 
 		RequestParams params = new RequestParams();
-String altervon = (String) getIntent().getStringExtra("altervon");
-		String alterbis = (String) getIntent().getStringExtra("alterbis");
+String altervon = getIntent().getStringExtra("altervon");
+		String alterbis = getIntent().getStringExtra("alterbis");
 		if (geschlecht != null) {
 			params.put("geschlecht", geschlecht);
 		}
