@@ -46,7 +46,7 @@ public class ShowBildActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// On API 16 and later, FLAG_SECURE keeps the image out of screenshots and the recent-apps
 		// thumbnail.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_SECURE,
 					WindowManager.LayoutParams.FLAG_SECURE);
