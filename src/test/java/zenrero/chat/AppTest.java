@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
@@ -101,7 +102,7 @@ public abstract class AppTest {
 	}
 
 	SharedPreferences prefs() {
-		return app.getSharedPreferences("Chatro", 0);
+		return app.getSharedPreferences("Chatro", Context.MODE_PRIVATE);
 	}
 
 	static String neuerName() {
