@@ -30,7 +30,8 @@ public class BerechtigungTest extends AblaufTest {
 	public void alleErteiltZumStart() {
 		AskPermissionsActivity frage = fragen();
 		shadowOf(app).grantPermissions(ALLE);
-		frage.onRequestPermissionsResult(111, ALLE, new int[] { 0, 0, 0, 0, 0 });
+		frage.onRequestPermissionsResult(111, ALLE, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+				PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		naechste(MainActivityNew.class);
 	}
 
@@ -44,7 +45,8 @@ public class BerechtigungTest extends AblaufTest {
 	public void eineVerweigertErklaertUndGehtWeiter() {
 		AskPermissionsActivity frage = fragen();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		frage.onRequestPermissionsResult(111, ALLE, new int[] { 0, -1, -1, -1, -1 });
+		frage.onRequestPermissionsResult(111, ALLE, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED,
+				PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
 		meldung(text(R.string.permissionsPhone)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		naechste(MainActivityNew.class);
 	}
