@@ -108,7 +108,7 @@ public class MainActivityNew extends Activity {
 		editor = prefs.edit();
 		setContentView(R.layout.startapp);
 
-		// On API 23 and later, all five permissions must be granted (0 is PERMISSION_GRANTED); if
+		// On API 23 and later, all five permissions must be granted; if
 		// any is missing, this activity hands over to AskPermissionsActivity and finishes.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Android 6

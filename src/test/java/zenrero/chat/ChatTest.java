@@ -52,7 +52,7 @@ public class ChatTest extends AppTest {
 		chat.findViewById(R.id.buttonSend).performClick();
 	}
 
-	/** The pushes the stand-in keeps for another user's device. */
+	/** The drawable a row shows beside its text. */
 	static int bildVon(TextView t) {
 		return shadowOf(t.getCompoundDrawables()[0]).getCreatedFromResId();
 	}
